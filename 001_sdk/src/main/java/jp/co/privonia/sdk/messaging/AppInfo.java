@@ -1,0 +1,37 @@
+package jp.co.privonia.sdk.messaging;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
+
+class AppInfo {
+	private static final AppInfo INSTANCE = new AppInfo();
+	private static String packageName;
+	private static int versionCode;
+	
+	/**
+	 * If the package lookup fails, versionCode keeps its previous value (0 before any success) and
+	 * the error is only logged.
+	 */
+	public static void init(Context context) {
+		packageName = context.getPackageName();
+		
+		try {
+			PackageManager packageManager = context.getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+			versionCode = packageInfo.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			PrivoniaInternalLogger.logException(e);
+		}
+	}
+	
+	/**
+	 * Reports errors through the internal logger and never rethrows.
+	 */
+	public static void logError(Throwable e) {
+		PrivoniaInternalLogger.logException(e);
+	}
+	 
+}

@@ -1,0 +1,9 @@
+package jp.co.privonia.sdk.dmp;
+
+/**
+ * Mutable holder. Its defaults (null id, false) mean no ID could be read.
+ */
+class AdInfo {
+	public String id;
+	public boolean limitAdTracking;
+}
