@@ -86,7 +86,7 @@ class DeviceInfo {
 		}
 	}
 
-	public String getSimOperator2() {
+	public String getSimOperator() {
 		TelephonyManager telephonyManager = (TelephonyManager)
 				context.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getSimOperator();
@@ -108,7 +108,7 @@ class DeviceInfo {
 		return versionName;
 	}
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return Locale.getDefault().getLanguage();
 	}
 

@@ -159,7 +159,15 @@ class EventSender {
 		paused = false;
 	}
 
-	public void enqueue(TrackingEvent event) {
+	/**
+	 * Resumes a paused sender and starts an upload pass for what is stored.
+	 */
+	public void flush() {
+		resume();
+		startUpload();
+	}
+
+	public void send(TrackingEvent event) {
 		pendingEvents.add(event);
 		startUpload();
 	}

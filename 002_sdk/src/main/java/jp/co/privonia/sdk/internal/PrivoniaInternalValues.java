@@ -9,7 +9,7 @@ public class PrivoniaInternalValues {
      * Returns the empty string when no registrationId is stored in this preferences file.
      */
     public static String getRegistrationId(Context context) {
-        return context.getSharedPreferences("jp.co.privonia.sdk.messaging", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("jp.co.privonia.sdk.ma", Context.MODE_PRIVATE)
                 .getString("registrationId", "");
     }
 

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CustomAttribute {
+public class CustomAttribute implements Cloneable {
     /**
      * Each value is stored already rendered as a JSON object string tagged with its type. Setting
      * the same key again replaces the earlier value, whatever its type.
@@ -20,7 +20,6 @@ public class CustomAttribute {
 
     @Override
     public CustomAttribute clone() {
-        // If super.clone() fails, the error goes to ErrorHandler and null is returned.
         CustomAttribute clone = null;
         try {
             clone = (CustomAttribute)super.clone();

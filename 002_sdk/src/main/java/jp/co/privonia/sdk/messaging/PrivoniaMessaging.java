@@ -558,7 +558,7 @@ public class PrivoniaMessaging {
     public static void scheduleLocalNotification(Context context, String scheduleId, Date date, String message) {
         try {
             // Errors go to ErrorHandler. Nothing tells the caller that scheduling failed.
-            SdkManager.scheduleLocalNotification(context, scheduleId, date, message);
+            SdkManager.scheduleLocalNotification(context, message, date, scheduleId);
         } catch (Throwable t) {
             ErrorHandler.handle(t);
         }

@@ -62,8 +62,8 @@ class RegistrationChecker {
             }
 
             // Reached on every successful response, including when nothing changed.
-            NotificationRegistry registry = SdkManager.getNotificationRegistry();
-            registry.onRegistered();
+            AdTrackingId registry = SdkManager.getNotificationRegistry();
+            registry.savePreviousAtid();
         } catch (Exception e) {
             ErrorHandler.handle(e);
         }

@@ -47,6 +47,7 @@ class SdkManager {
   private PrivoniaMessaging.Callback callback;
   private ActivityLifecycleTracker lifecycleTracker;
   private PopupOverlayManager popupManager;
+  static final TaskRunner taskRunner = new TaskRunner();
 
   private SdkManager() {
   }
@@ -303,9 +304,9 @@ class SdkManager {
       e.printStackTrace();
     }
 
-    PushMessage pushMessage = new PushMessage(json);
+    ScheduledMessage scheduledMessage = new ScheduledMessage(json);
     Bundle envelop = new Bundle();
-    envelop.putSerializable("envelop", pushMessage);
+    envelop.putSerializable("envelop", scheduledMessage);
     Intent intent = new Intent(context, LocalNotificationReceiver.class);
     intent.setAction("jp.co.privonia.sdk.push.action.local_send");
     intent.putExtra("message", message);
@@ -387,7 +388,7 @@ class SdkManager {
    * The NONE option skips only the system notification; the popup is decided separately. The popup
    * manager is created once and reused.
    */
-  static void showNotification(Context context, NotificationMessage notificationMessage, boolean isRich) {
+  static void showNotification(Context context, PushMessage notificationMessage, boolean isRich) {
     NotificationStyle style = NotificationStyle.load(context.getApplicationContext());
     if (style.getNotificationOption() != NotificationOption.NONE) {
       NotifierFactory notifierFactory = new NotifierFactory(context.getApplicationContext(), style);

@@ -1,5 +1,6 @@
 package jp.co.privonia.sdk.majin.unityplugin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -41,6 +42,23 @@ public class UnityApplication extends Application implements PrivoniaMessaging.C
         config.setCallback(this);
         // initialize with the saved App Id
         PrivoniaMessaging.initialize(this, preferences.getAppId(), config);
+    }
+
+    /**
+     * Unity's script calls this when the game initializes the SDK, from its running activity. The
+     * settings and app ID are saved for UnityApplication.onCreate at later process starts, and
+     * PrivoniaMessaging is initialized with the running UnityApplication as its callback.
+     */
+    public static void initialize(Activity activity, String appId, PrivoniaMessaging.Configuration config) {
+        UnityApplication application = (UnityApplication) activity.getApplication();
+        Preferences preferences = new Preferences(application);
+        preferences.saveConfiguration(config);
+        preferences.setAppId(appId);
+        preferences.setInitializeCalledInPlugin(true);
+        // The calling activity has already started, so the SDK counts it as the first one.
+        preferences.setUnityFirstBoot(true);
+        config.setCallback(application);
+        PrivoniaMessaging.initialize(application, appId, config);
     }
 
     @Override

@@ -3,7 +3,7 @@ package jp.co.privonia.sdk.dmp;
 /**
  * Mutable holder. Its defaults (null id, false) mean no ID could be read.
  */
-class AdInfo {
+class AdvertisingInfo {
 	public String id;
 	public boolean limitAdTracking;
 }

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 
 import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
 
-class AppInfo {
-	private static final AppInfo INSTANCE = new AppInfo();
+class ErrorHandler {
+	private static final ErrorHandler INSTANCE = new ErrorHandler();
 	private static String packageName;
 	private static int versionCode;
 	
@@ -23,15 +23,19 @@ class AppInfo {
 			PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
 			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			PrivoniaInternalLogger.logException(e);
+			PrivoniaInternalLogger.logError(e);
 		}
 	}
 	
 	/**
 	 * Reports errors through the internal logger and never rethrows.
 	 */
-	public static void logError(Throwable e) {
-		PrivoniaInternalLogger.logException(e);
+	public static void handle(Throwable e) {
+		PrivoniaInternalLogger.logError(e);
+	}
+
+	public static void report(Throwable e) {
+		handle(e);
 	}
 	 
 }

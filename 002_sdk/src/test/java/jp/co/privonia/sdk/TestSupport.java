@@ -1,0 +1,55 @@
+package jp.co.privonia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+/** What the SDK's tests share: a new process for each test, and waiting on the SDK's threads. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next: puts the SDK's singletons back as a
+     * new process has them.
+     */
+    public static void newProcess() throws Exception {
+        reset("jp.co.privonia.sdk.messaging.SdkManager", "instance");
+        reset("jp.co.privonia.sdk.dmp.TrackerCore", "INSTANCE");
+    }
+
+    private static void reset(String className, String field) throws Exception {
+        Class<?> type = Class.forName(className);
+        Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Object fresh = constructor.newInstance();
+        for (Field f : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(singleton.get(null), f.get(fresh));
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the SDK");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
