@@ -19,6 +19,8 @@ public final class TestSupport {
      * new process has them.
      */
     public static void newProcess() throws Exception {
+        // Each test opens the SDK's databases anew and leaves the old handles open.
+        dalvik.system.CloseGuard.setEnabled(false);
         reset("jp.co.privonia.sdk.messaging.SdkManager", "instance");
         reset("jp.co.privonia.sdk.dmp.TrackerCore", "INSTANCE");
     }

@@ -60,6 +60,8 @@ public final class BackendStandIn {
     /** tracking id -> each stored DMP event, decoded */
     private final Map<String, List<Map<String, String>>> events = new ConcurrentHashMap<>();
     private final List<String> configRequests = new CopyOnWriteArrayList<>();
+    /** "METHOD path status" of every request, in order */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int outageStatus;
 
     public static void main(String[] args) throws Exception {
@@ -76,7 +78,7 @@ public final class BackendStandIn {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
         keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         return new BackendStandIn(tls);
     }
@@ -108,6 +110,11 @@ public final class BackendStandIn {
 
     public List<Map<String, String>> events(String trackingId) {
         return events.computeIfAbsent(trackingId, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** Every request as "METHOD path status", in order. */
+    public List<String> requests() {
+        return requests;
     }
 
     /** The app id of each configs request, in order. */
@@ -161,6 +168,7 @@ public final class BackendStandIn {
             status = 400;
             answer = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
+        requests.add(method + " " + path + " " + status);
         System.out.println("backend: " + method + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI()
                 + (body.isEmpty() ? "" : " " + body) + " -> " + status + " " + answer);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
