@@ -37,7 +37,7 @@ public class TrackerTest extends TrackerHost {
     @Test
     public void aFirstRunSendsTheInstallEventOnceAndLaterRunsSendAtOnce() throws Exception {
         PrivoniaTracker.initialize(app, "d1");
-        TestSupport.await(() -> events("d1", "install").size() == 1);
+        TestSupport.await(() -> events("d1", "install").size() == 1 && new PayloadStore(app).getRowIds().isEmpty());
         long installTime = TrackerCore.getPrefs().getInstallTime();
         assertEquals(String.valueOf(installTime / 1000), events("d1", "install").get(0).get("time"));
 
