@@ -9,9 +9,32 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
-/** What the SDK's tests share: a new process for each test, and waiting on the SDK's threads. */
-public final class TestSupport {
-    private TestSupport() {
+import jp.co.privonia.stubs.BackendStandIn;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * What the SDK's tests share: the back-end stand-in for each test class, a new process for each
+ * test, and waiting on the SDK's threads.
+ */
+public abstract class TestSupport {
+    protected static BackendStandIn backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendStandIn.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Before
+    public void startProcess() throws Exception {
+        newProcess();
     }
 
     /**

@@ -7,31 +7,16 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.privonia.sdk.TestSupport;
-import jp.co.privonia.stubs.BackendStandIn;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 /** The host app's part for the DMP tests: a new process and the back-end stand-in. */
-public abstract class TrackerHost {
-    static BackendStandIn backend;
+public abstract class TrackerHost extends TestSupport {
     Application app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
     }
 

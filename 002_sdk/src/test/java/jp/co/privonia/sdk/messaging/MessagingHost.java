@@ -1,72 +1,39 @@
 package jp.co.privonia.sdk.messaging;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import jp.co.privonia.sdk.TestSupport;
 import jp.co.privonia.stubs.BackendStandIn;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The host app's part for the messaging tests: a new process, the back-end stand-in, callbacks. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class MessagingHost {
-    static BackendStandIn backend;
+public abstract class MessagingHost extends TestSupport {
     Application app;
     final List<String> calls = new ArrayList<>();
 
     public static class HostActivity extends Activity {
     }
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -8,41 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import jp.co.privonia.sdk.TestSupport;
-import jp.co.privonia.stubs.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Each of PrivoniaMessaging's jobs as a host app meets it, with the back-end stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +100,7 @@ public class MessagingTest extends MessagingHost {
         attribute.setString("plan", "pro");
         attribute.setInteger("age", 30);
         PrivoniaMessaging.sendPageView("settings");
-        PrivoniaMessaging.sendCustom(attribute);
+        PrivoniaMessaging.sendCustom(attribute.clone());
         TestSupport.await(() -> logs(viewerId, "pageview").size() == 1 && logs(viewerId, "attributes").size() == 1);
         assertEquals("settings", logs(viewerId, "pageview").get(0).body.getString("screen"));
         JSONObject attributes = logs(viewerId, "attributes").get(0).body.getJSONObject("attributes");

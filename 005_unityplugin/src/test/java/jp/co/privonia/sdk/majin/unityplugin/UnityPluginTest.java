@@ -25,12 +25,9 @@ import jp.co.privonia.sdk.messaging.LaunchActionReceiver;
 import jp.co.privonia.sdk.messaging.MaNotificationListenerService;
 import jp.co.privonia.sdk.messaging.PrivoniaMessaging;
 import jp.co.privonia.sdk.messaging.PrivoniaMessaging.Configuration.NotificationOption;
-import jp.co.privonia.stubs.BackendStandIn;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,23 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The plugin's jobs in a Unity app: Robolectric creates UnityApplication from the manifest. */
 @RunWith(RobolectricTestRunner.class)
-public class UnityPluginTest {
-    static BackendStandIn backend;
+public class UnityPluginTest extends TestSupport {
     UnityApplication app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = BackendStandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.newProcess();
         UnityPlayer.sent.clear();
         app = (UnityApplication) RuntimeEnvironment.getApplication();
     }
