@@ -19,7 +19,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,7 +82,13 @@ public final class BackendStandIn {
         keys.init(keyStore, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        return new BackendStandIn(tls);
+        BackendStandIn backend = new BackendStandIn(tls);
+        // Returns once it answers through the SDK's host names; this also makes the JVM's first,
+        // slow TLS handshake here rather than inside the SDK's one-second timeouts.
+        HttpURLConnection check = (HttpURLConnection) new URL("https://log.example/").openConnection();
+        check.getResponseCode();
+        check.disconnect();
+        return backend;
     }
 
     private BackendStandIn(SSLContext tls) throws IOException {
