@@ -27,6 +27,11 @@ class EventSender {
 	private DeviceInfo deviceInfo;
 	private PayloadStore dataStore;
 	private boolean paused;
+	/**
+	 * Set by flush: a pass that was already running may have found the sender paused, so another
+	 * pass follows it.
+	 */
+	private boolean passRequested;
 	private ConnectivityManager connectivityManager;
 
 	public EventSender(String trackingId, Context context,
@@ -121,6 +126,7 @@ class EventSender {
 
 	private synchronized void startUpload() {
 		if (!sending) {
+			passRequested = false;
 			new Uploader().start();
 			sending = true;
 		}
@@ -133,7 +139,7 @@ class EventSender {
 		sending = false;
 
 		// 処理中に送られた分のイベントを再送
-		if (!pendingEvents.isEmpty()) {
+		if (!pendingEvents.isEmpty() || passRequested) {
 			startUpload();
 		}
 	}
@@ -162,8 +168,9 @@ class EventSender {
 	/**
 	 * Resumes a paused sender and starts an upload pass for what is stored.
 	 */
-	public void flush() {
+	public synchronized void flush() {
 		resume();
+		passRequested = true;
 		startUpload();
 	}
 
