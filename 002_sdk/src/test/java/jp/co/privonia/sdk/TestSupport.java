@@ -2,7 +2,14 @@ package jp.co.privonia.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -14,6 +21,7 @@ import jp.co.privonia.stubs.BackendStandIn;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the SDK's tests share: the back-end stand-in for each test class, a new process for each
@@ -46,6 +54,29 @@ public abstract class TestSupport {
         dalvik.system.CloseGuard.setEnabled(false);
         reset("jp.co.privonia.sdk.messaging.SdkManager", "instance");
         reset("jp.co.privonia.sdk.dmp.TrackerCore", "INSTANCE");
+        setUpFirebase();
+    }
+
+    /**
+     * The host app's Firebase set-up: the registrar entry that its merged manifest carries, and its
+     * default FirebaseApp (made-up values in their valid forms), made anew as in a new process.
+     */
+    private static void setUpFirebase() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.packageName = app.getPackageName();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.metaData = new Bundle();
+        discovery.metaData.putString("com.google.firebase.components:com.google.firebase.installations.FirebaseInstallationsRegistrar",
+                "com.google.firebase.components.ComponentRegistrar");
+        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                .setApplicationId("1:123456789:android:0123456789abcdef")
+                .setApiKey("AIza0123456789ABCDEFGHIJ0123456789abcde")
+                .setProjectId("privonia-test")
+                .setGcmSenderId("123456789")
+                .build());
     }
 
     private static void reset(String className, String field) throws Exception {

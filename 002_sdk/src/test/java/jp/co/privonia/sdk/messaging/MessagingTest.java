@@ -2,6 +2,7 @@ package jp.co.privonia.sdk.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 import jp.co.privonia.sdk.TestSupport;
@@ -43,8 +47,8 @@ public class MessagingTest extends MessagingHost {
         String viewerId = prefs.getViewerId();
         assertTrue(backend.devices("m1").containsKey(viewerId));
         assertEquals("[registerUser]", calls.toString());
-        // Without the host's FirebaseApp the first-boot reset failed in its own thread; the rest went on.
-        assertTrue(SdkManager.getPreferences().isFirstBoot());
+        // The first-boot reset of Firebase Installations finished and cleared the flag.
+        TestSupport.await(() -> !SdkManager.getPreferences().isFirstBoot());
         // The launch log may have been queued before the viewer id existed: the next log posts it.
         PrivoniaMessaging.sendPageView("top");
         TestSupport.await(() -> logs(viewerId, "launch").size() == 1 && logs(viewerId, "pageview").size() == 1);
@@ -149,11 +153,19 @@ public class MessagingTest extends MessagingHost {
         receivePush("m-1", "message", "in the tray", "extra", "{\"k\":\"v\"}");
         assertEquals("in the tray", text(notifications().get(0)));
         assertTrue(calls.isEmpty());
+        // A thumbnail becomes the notification's large icon; ThumbnailLoader opens any URL.
+        File png = new File(app.getCacheDir(), "thumbnail.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        receivePush("m-3", "message", "with a picture", "thumbnail", png.toURI().toString());
+        assertEquals(2, notifications().size());
+        assertNotNull(notifications().stream().filter(n -> text(n).equals("with a picture")).findFirst().get().getLargeIcon());
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         receivePush("m-2", "message", "to the app", "extra", "{\"k\":\"v\"}");
         assertTrue(calls.contains("receive NotificationEvent{notificationId='m-2', message='to the app', extra={\"k\":\"v\"}, isRemoteNotification=true} false"));
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
         activity.pause().stop();
     }
 
