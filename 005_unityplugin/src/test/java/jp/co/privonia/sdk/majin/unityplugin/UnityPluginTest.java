@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.privonia.sdk.TestSupport;
-import jp.co.privonia.sdk.messaging.LaunchActionReceiver;
 import jp.co.privonia.sdk.messaging.MaNotificationListenerService;
 import jp.co.privonia.sdk.messaging.PrivoniaMessaging;
 import jp.co.privonia.sdk.messaging.PrivoniaMessaging.Configuration.NotificationOption;
@@ -115,7 +114,7 @@ public class UnityPluginTest extends TestSupport {
         assertFalse(received.getBoolean("isBackground"));
 
         // With the game in the background the push goes to the tray; a tap reaches the SDK's receiver,
-        // which opens the game's launcher activity.
+        // declared in the plugin's manifest, which opens the game's launcher activity.
         ComponentName player = new ComponentName(app.getPackageName(), "com.unity3d.player.UnityPlayerActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -125,7 +124,7 @@ public class UnityPluginTest extends TestSupport {
         app.onCreate();
         Robolectric.buildService(MaNotificationListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        new LaunchActionReceiver().onReceive(app, shadowOf(notification.contentIntent).getSavedIntent());
+        notification.contentIntent.send();
         TestSupport.await(() -> sent("onLaunchFromNotification").size() == 1);
         JSONObject launched = new JSONObject(sent("onLaunchFromNotification").get(0));
         assertEquals("m-u3", launched.getString("id"));
