@@ -8,9 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,11 +22,12 @@ import jp.co.privonia.sdk.internal.PrivoniaInternalLogger;
 class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
     private List<Listener> listeners = new ArrayList<Listener>();
     private boolean active;
-    private Set<String> activityNames = Collections.synchronizedSet(new HashSet<String>());
+    private List<String> activityNames = Collections.synchronizedList(new ArrayList<String>());
 
     /**
-     * Records the started activity by class name. Listeners run only on the change from inactive
-     * to active, and on their own thread so their work stays off the lifecycle callback's thread.
+     * Records the started activity by class name, once for each started instance. Listeners run
+     * only on the change from inactive to active, and on their own thread so their work stays off
+     * the lifecycle callback's thread.
      */
     private synchronized void activate(String activityName) {
         activityNames.add(activityName);
@@ -53,22 +52,26 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Removes the stopped activity and checks again 350 ms later. If another activity started in
-     * the meantime, as when moving from one screen to the next, the set is not empty and nothing
+     * the meantime, as when moving from one screen to the next, the list is not empty and nothing
      * fires.
      */
     private synchronized void deactivate(final String activityName) {
         activityNames.remove(activityName);
 
         // Report inactivity only if no activity has started again within the delay
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!activityNames.isEmpty()) { return; }
-                // Several pending timers can expire in a row; this makes onInactive fire once per
-                // active period.
-                if (!active) { return; }
+                timer.cancel();
+                synchronized (ActivityMonitor.this) {
+                    if (!activityNames.isEmpty()) { return; }
+                    // Several pending timers can expire in a row; this makes onInactive fire once
+                    // per active period.
+                    if (!active) { return; }
 
-                active = false;
+                    active = false;
+                }
 
                 for (final Listener listener : listeners) {
                     listener.onInactive();

@@ -14,7 +14,7 @@ class CachedConfig {
     private static final long CACHE_DURATION_MILLIS = TimeUnit.HOURS.toMillis(12);
     private String appId;
     private ConfigFetcher fetcher;
-    private RemoteConfig config;
+    private volatile RemoteConfig config;
     private long lastFetchTime;
 
     public CachedConfig(String trackingId, String appId) {

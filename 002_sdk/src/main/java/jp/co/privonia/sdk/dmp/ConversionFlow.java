@@ -40,6 +40,7 @@ class ConversionFlow {
                     launcher.openConversionPage();
                 }
             });
+            executor.shutdown();
         } else {
             TrackerCore.getEventSender().flush();
         }

@@ -80,9 +80,11 @@ class ConversionPageLauncher {
         }
 
         // Flushes queued events after 60 s, whether or not a page was opened.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 TrackerCore.getEventSender().flush();
             }
         }, 60000);

@@ -76,7 +76,7 @@ public class PrivoniaTracker {
      */
     public static class Configuration {
         String locationAfterCVTracking;
-        Boolean installedAppsCollectionEnabled = false;
+        Boolean installedAppsCollectionEnabled;
 
         public Configuration setLocationAfterCVTracking(String url) {
             this.locationAfterCVTracking = url;
@@ -93,7 +93,7 @@ public class PrivoniaTracker {
         }
 
         public boolean isInstalledAppsCollectionEnabled() {
-            return installedAppsCollectionEnabled;
+            return Boolean.TRUE.equals(installedAppsCollectionEnabled);
         }
     }
 

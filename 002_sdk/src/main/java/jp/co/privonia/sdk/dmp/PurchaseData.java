@@ -69,18 +69,25 @@ class PurchaseData {
 	}
 
 	/**
-	 * Keeps digits and every dot in their order: "$1,234.50" gives "1234.50", and "1.234,50" gives
-	 * "1.23450".
+	 * Keeps digits and the decimal separator in their order: "$1,234.50" gives "1234.50", "¥1,000"
+	 * gives "1000", and "1.234,50" gives "1234.50". A comma after every dot with one or two digits
+	 * after it is the decimal separator, and the dots before it group thousands.
 	 */
 	private static String extractNumeric(String orig) {
 		StringBuilder sb = new StringBuilder();
+		int decimalComma = orig.lastIndexOf(',');
+		if (orig.indexOf('.', decimalComma) >= 0
+				|| !orig.substring(decimalComma + 1).replaceAll("[^0-9]", "").matches("[0-9]{1,2}")) {
+			decimalComma = -1;
+		}
 
 		char c;
 		int len = orig.length();
 		for (int i = 0; i < len; i++) {
 			c = orig.charAt(i);
 			if ('0' <= c && c <= '9') sb.append(c);
-			if (c == '.') sb.append(c);
+			if (c == '.' && decimalComma < 0) sb.append(c);
+			if (i == decimalComma) sb.append('.');
 		}
 
 		return sb.toString();

@@ -12,7 +12,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
  */
 class AdTrackingId {
     private Context context;
-    private AdvertisingIdClient.Info advertisingInfo;
+    private volatile AdvertisingIdClient.Info advertisingInfo;
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
     private String appVersionName;

@@ -5,7 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 public class CustomAttribute implements Cloneable {
     /**
@@ -23,6 +27,7 @@ public class CustomAttribute implements Cloneable {
         CustomAttribute clone = null;
         try {
             clone = (CustomAttribute)super.clone();
+            clone.attributes = new HashMap<>(attributes);
         } catch (Throwable t) {
             ErrorHandler.handle(t);
         }
@@ -39,13 +44,13 @@ public class CustomAttribute implements Cloneable {
     }
 
     public void setString(String key, String value) {
-        attributes.put(key, "{\"string_value\": {\"value\": \"" + value + "\"}" + "}");
+        attributes.put(key, "{\"string_value\": {\"value\": " + JSONObject.quote(String.valueOf(value)) + "}" + "}");
     }
 
     public void setStringArray(String key, List<String> value) {
         StringBuffer array = new StringBuffer();
         for(String s : value) {
-            array.append("\"").append(s).append("\"").append(",");
+            array.append(JSONObject.quote(String.valueOf(s))).append(",");
         }
         String result = array.toString();
         // Drops the trailing comma. Example: a list of a and b gives "a","b". An empty list leaves
@@ -76,9 +81,10 @@ public class CustomAttribute implements Cloneable {
     public void setTime(String key, long epoch) {
         try {
             // epoch is in seconds. Example: 1700000000 becomes 1700000000000 ms. Milliseconds are
-            // always written as .000.
+            // always written as .000, in UTC as the Z says.
             Date date = new Date(1000L * epoch);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String dispDate = formatter.format(date);
             attributes.put(key, "{\"timestamp\": \"" + dispDate + "\"" + "}");

@@ -35,6 +35,7 @@ public class CustomRelativeLayout extends RelativeLayout {
             // Acts on key up only after a key down has been seen. The web view goes back one page
             // if it can, and the popup is dismissed either way.
             if (backKeyPressed && event.getAction() == KeyEvent.ACTION_UP) {
+                backKeyPressed = false;
                 WebView v = this.findViewById(ResourceHelper.getResourceId(getContext(), "jp_co_privonia_messaging_sdk_webview", "id"));
                 if (v != null && v.canGoBack()) {
                     v.goBack();

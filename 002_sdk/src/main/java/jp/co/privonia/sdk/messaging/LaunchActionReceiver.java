@@ -67,7 +67,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 
         // for Android 12
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
@@ -80,7 +80,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
 
         // for Android 12
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags = PendingIntent.FLAG_MUTABLE;
+            flags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
@@ -175,7 +175,10 @@ public class LaunchActionReceiver extends BroadcastReceiver {
         // 起動イベントの処理を登録する
         SdkManager.taskRunner.runWhenReady(new LaunchEventTask(this, localPush, message));
 
-        SdkManager.markVisible();
+        // Only a start from the background sends a launch event that the flag can stand for.
+        if (SdkManager.isAppInBackground()) {
+            SdkManager.markVisible();
+        }
 
         // Activityの起動
         startLaunchActivity(appContext, launchIntent);

@@ -41,21 +41,21 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         // Read once before posting, so the callback and the notification decision see the same
         // value.
-        final boolean foreground = SdkManager.isAppInForeground();
+        final boolean background = SdkManager.isAppInBackground();
 
         final PrivoniaMessaging.NotificationEvent event = new PrivoniaMessaging.NotificationEvent(pushMessage.messageId, pushMessage.body, extra, false);
         MainThread.post(new Runnable() {
             @Override
             public void run() {
                 PrivoniaMessaging.Callback callback = SdkManager.getCallback();
-                // The callback fires only in the background, so its foreground argument is always
-                // false. In the foreground a notification is shown instead.
-                if (callback != null && !foreground) {
-                    callback.onReceiveNotification(event, foreground);
+                // The callback fires only in the foreground, so its second argument is always
+                // false. In the background a notification is shown instead.
+                if (callback != null && !background) {
+                    callback.onReceiveNotification(event, background);
                 }
             }
         });
-        if (foreground) {
+        if (background) {
             SdkManager.showNotification(appContext.getApplicationContext(), pushMessage, true);
         }
     }

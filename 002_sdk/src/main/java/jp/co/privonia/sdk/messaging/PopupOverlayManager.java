@@ -143,18 +143,22 @@ class PopupOverlayManager {
     private void acquireWakeLock() {
         int flag = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when acquired, and ON_AFTER_RELEASE keeps it
-        // on briefly after release. Each call replaces the field, so releaseWakeLock only sees the
-        // latest lock.
+        // on briefly after release. Each call replaces the field, so the earlier lock is released
+        // first.
+        releaseWakeLock();
         wakeLock = powerManager.newWakeLock(flag, "jp_co_privonia_messaging_sdk");
         wakeLock.acquire();
 
-        Timer timer = new Timer();
+        // Released after 10 s if no popup button has released it before.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 releaseWakeLock();
             }
         };
+        timer.schedule(task, 10000);
     }
 
     /*

@@ -29,6 +29,7 @@ class PopupShowTask extends SafeTask {
         // Below API 21 the keyguard was just disabled, so a locked device still gets the popup
         // there, drawn on a black background.
         if (isLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            manager.releaseLocks();
             return;
         }
 

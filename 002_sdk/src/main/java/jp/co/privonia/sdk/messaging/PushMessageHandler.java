@@ -26,7 +26,7 @@ class PushMessageHandler {
         if (!SdkManager.isConfigured()) {
             SdkManager.restoreConfiguration(context);
         }
-        final boolean inBackground = SdkManager.isAppInForeground();
+        final boolean inBackground = SdkManager.isAppInBackground();
         final PrivoniaMessaging.NotificationEvent event = new PrivoniaMessaging.NotificationEvent(message.messageId, message.body, extra, true);
         MainThread.post(new Runnable() {
             @Override

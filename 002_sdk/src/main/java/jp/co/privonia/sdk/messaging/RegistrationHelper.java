@@ -65,7 +65,7 @@ class RegistrationHelper {
         Map<String, Object> params = new HashMap<String, Object>();
         // UTC time with millisecond precision. The trailing Z is only a literal, so the GMT time
         // zone set below is what makes the time correct.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         params.put("launch_at", formatter.format(new Date()));
         params.put("pushenabled", SdkManager.isNotificationEnabled() ? 1 : 0);

@@ -396,7 +396,7 @@ class SdkManager {
       notificationPoster.showNotification(notificationMessage, isRich);
     }
 
-    if (style.isNotificationPopupEnabled() && isAppInForeground()) {
+    if (style.isNotificationPopupEnabled() && isAppInBackground()) {
       if (instance.popupManager == null) {
         instance.popupManager = new PopupOverlayManager(context.getApplicationContext());
       }
@@ -442,7 +442,7 @@ class SdkManager {
     return true;
   }
 
-  public static boolean isAppInForeground() {
+  public static boolean isAppInBackground() {
     return instance.lifecycleTracker == null || instance.lifecycleTracker.isBackground();
   }
 

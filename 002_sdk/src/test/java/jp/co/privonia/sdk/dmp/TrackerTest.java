@@ -96,6 +96,12 @@ public class TrackerTest extends TrackerHost {
         assertEquals("gem_pack", event.get("product-id"));
         assertEquals("1200", event.get("product-price"));
         assertEquals("JPY", event.get("product-currency"));
+        // A comma before the cents is the decimal separator; the dot groups thousands.
+        details.putStringArrayList("DETAILS_LIST", new ArrayList<>(Collections.singletonList(
+                "{\"price\":\"1.234,50 €\",\"price_currency_code\":\"EUR\"}")));
+        PrivoniaTracker.pushPurchase(purchase, details);
+        TestSupport.await(() -> events("d4", "purchase").size() == 2);
+        assertEquals("1234.50", events("d4", "purchase").get(1).get("product-price"));
     }
 
     @Test
@@ -104,8 +110,12 @@ public class TrackerTest extends TrackerHost {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         TestSupport.await(() -> events("d5", "active").size() == 1);
         Thread.sleep(100);
+        // A second instance of the same activity class keeps the app active when the first stops.
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
+        Thread.sleep(1000);
         assertTrue(events("d5", "inactive").isEmpty());
+        second.pause().stop();
         TestSupport.await(() -> events("d5", "inactive").size() == 1);
         assertTrue(Long.parseLong(events("d5", "inactive").get(0).get("active-time")) >= 100);
     }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +21,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 import jp.co.privonia.sdk.TestSupport;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,13 +108,24 @@ public class MessagingTest extends MessagingHost {
         CustomAttribute attribute = new CustomAttribute();
         attribute.setString("plan", "pro");
         attribute.setInteger("age", 30);
+        attribute.setString("quote", "say \"hi\"");
+        attribute.setStringArray("tags", Collections.singletonList("a\\b"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        attribute.setTime("seen", 0);
+        TimeZone.setDefault(zone);
+        CustomAttribute sent = attribute.clone();
+        attribute.setInteger("age", 31);
         PrivoniaMessaging.sendPageView("settings");
-        PrivoniaMessaging.sendCustom(attribute.clone());
+        PrivoniaMessaging.sendCustom(sent);
         TestSupport.await(() -> logs(viewerId, "pageview").size() == 1 && logs(viewerId, "attributes").size() == 1);
         assertEquals("settings", logs(viewerId, "pageview").get(0).body.getString("screen"));
         JSONObject attributes = logs(viewerId, "attributes").get(0).body.getJSONObject("attributes");
         assertEquals("{\"string_value\": {\"value\": \"pro\"}}", attributes.getString("plan"));
         assertEquals("{\"sint_value\": {\"value\": 30}}", attributes.getString("age"));
+        assertEquals("say \"hi\"", new JSONObject(attributes.getString("quote")).getJSONObject("string_value").getString("value"));
+        assertEquals("a\\b", new JSONObject(attributes.getString("tags")).getJSONObject("string_array").getJSONArray("array").getString(0));
+        assertEquals("{\"timestamp\": \"1970-01-01T00:00:00.000Z\"}", attributes.getString("seen"));
     }
 
     @Test
@@ -173,8 +189,10 @@ public class MessagingTest extends MessagingHost {
     public void aTapLaunchesTheAppAndPostsALaunchLogWithSched() throws Exception {
         PrivoniaMessaging.Configuration.setNotificationLaunchActivity(app, HostActivity.class);
         String viewerId = register("m10", recording());
+        // A later push with the same schedule id brings its own message to the tap.
+        receivePush("m-9", "message", "an older one", "schedule_id", "77");
         receivePush("m-10", "message", "tap me", "schedule_id", "77");
-        Notification notification = notifications().get(0);
+        Notification notification = notifications().stream().filter(n -> text(n).equals("tap me")).findFirst().get();
         notification.contentIntent.send();
         TestSupport.await(() -> calls.size() == 3 && !logs(viewerId, "launch").isEmpty());
         assertEquals("launch NotificationEvent{notificationId='m-10', message='tap me', extra=null, isRemoteNotification=true}", calls.get(2));
@@ -222,11 +240,26 @@ public class MessagingTest extends MessagingHost {
     @Test
     public void theBackKeyClosesThePopup() throws Exception {
         PrivoniaMessaging.initialize(app, "m10", withPopup());
+        // On a locked device no popup shows, and the screen is let go at once.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        receivePush("p-0", "message", "locked");
+        TestSupport.await(5000, () -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(overlays().isEmpty());
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+
         receivePush("p-3", "message", "third");
         TestSupport.await(() -> overlays().size() == 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        receivePush("p-4", "message", "fourth");
+        TestSupport.await(() -> overlays().size() == 2);
+        assertFalse(first.isHeld());
+        PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
         View popup = overlays().get(0);
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(overlays().isEmpty());
+        // The back key leaves the screen to the popup's own timer.
+        assertTrue(second.isHeld());
+        TestSupport.await(15000, () -> !second.isHeld());
     }
 }
