@@ -10,7 +10,7 @@ class AppIdentityStore {
 
     private static final String PREFERENCE_NAME = "jp.co.privonia.sdk.messaging.atid";
 
-    private AdvertisingIdClient.Info advertisingInfo;
+    private volatile AdvertisingIdClient.Info advertisingInfo;
     private String versionName;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;

@@ -5,7 +5,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ import org.json.JSONObject;
  * Each key holds one pre-rendered JSON fragment as text. Setting a key again replaces its previous
  * value, whatever type that value had.
  */
-public class CustomAttribute {
+public class CustomAttribute implements Cloneable {
 
     public CustomAttribute() {
         attributes = new HashMap<String, String>();
@@ -24,7 +26,9 @@ public class CustomAttribute {
     @Override
     public CustomAttribute clone() {
         try {
-            return (CustomAttribute)super.clone();
+            CustomAttribute clone = (CustomAttribute)super.clone();
+            clone.attributes = new HashMap<String, String>(attributes);
+            return clone;
         } catch (Throwable e) {
             AppInfo.logError(e);
         }
@@ -126,9 +130,10 @@ public class CustomAttribute {
     public void setTime(String key, long epochUnixSeconds) {
         try {
             // Seconds are converted to milliseconds, so 1 becomes 1000. The rendered fraction is
-            // always .000.
+            // always .000, in UTC as the Z says.
             Date date = new Date(epochUnixSeconds * 1000);
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timestamp = df.format(date);
 
             String str = new StringBuilder()

@@ -37,6 +37,7 @@ public class CustomRelativeLayout extends RelativeLayout {
                 // Navigation happens only on the key-up of a press whose key-down reached this
                 // view.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
+                    backPressed = false;
 
                     WebView webView = (WebView) findViewById(ViewLookup.getResourceId(getContext(), "jp_co_privonia_messaging_sdk_webview", "id"));
 

@@ -178,8 +178,10 @@ public class LaunchActionReceiver extends BroadcastReceiver {
         });
 
         // Set after this receiver has queued its own LAUNCH event. LifecycleTracker sees the flag
-        // and does not send a second one.
-        SdkController.markInitialized();
+        // and does not send a second one; only a start from the background reaches that check.
+        if (SdkController.isAppInBackground()) {
+            SdkController.markInitialized();
+        }
 
         startLaunchActivity(context, launchIntent);
     }

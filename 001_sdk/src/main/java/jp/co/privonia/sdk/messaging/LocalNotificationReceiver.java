@@ -44,7 +44,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             AudienceDistributionPreferenceStore preferences = SdkController.getPreferences();
             preferences.setScheduleId(scheduleId);
 
-            final boolean inForeground = SdkController.isAppInForeground();
+            final boolean inBackground = SdkController.isAppInBackground();
 
             final PrivoniaMessaging.NotificationEvent event = new PrivoniaMessaging.NotificationEvent(message.messageId, message.body, extra, false);
 
@@ -52,15 +52,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     PrivoniaMessaging.Callback callback = SdkController.getCallback();
-                    // The callback fires only while in the background, so it always receives
-                    // false. In the foreground, the notification is shown instead.
-                    if (callback != null && !inForeground) {
-                        callback.onReceiveNotification(event, inForeground);
+                    // The callback fires only while in the foreground, so it always receives
+                    // false. In the background, the notification is shown instead.
+                    if (callback != null && !inBackground) {
+                        callback.onReceiveNotification(event, inBackground);
                     }
                 }
             });
 
-            if (inForeground) {
+            if (inBackground) {
                 SdkController.showNotification(context.getApplicationContext(), message, true);
             }
 

@@ -82,6 +82,7 @@ class PopupNotifier {
                 // On Lollipop and later a locked device gets no popup, so only older versions
                 // reach the black-background branch below.
                 if (keyguardLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    releaseLocks();
                     return;
                 }
 
@@ -235,11 +236,12 @@ class PopupNotifier {
     }
 
     /**
-     * Each call replaces the field with a new wake lock, so releaseWakeLock can only release the
-     * most recent one. ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it
-     * lit briefly after release.
+     * Each call replaces the field with a new wake lock, so the earlier one is released first.
+     * ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit briefly after
+     * release.
      */
     private void acquireWakeLock() {
+        releaseWakeLock();
         wakeLock = powerManager.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -248,14 +250,15 @@ class PopupNotifier {
         );
         wakeLock.acquire();
 
-        // The timer and task are created but never scheduled
-        new Timer();
-        new TimerTask() {
+        // Released after 10 s if no popup button has released it before.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 releaseWakeLock();
             }
-        };
+        }, 10000);
     }
 
     private void disableKeyguard() {

@@ -63,7 +63,7 @@ class RegistrationUtil {
         Map<String, Object> params = new HashMap<String, Object>();
 
         // The literal 'Z' is correct only because the zone is set to GMT just below.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         TimeZone utc = TimeZone.getTimeZone("GMT");
         sdf.setTimeZone(utc);
         String timestamp = sdf.format(new Date());

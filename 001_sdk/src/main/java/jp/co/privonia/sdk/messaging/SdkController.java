@@ -68,7 +68,7 @@ class SdkController {
         checkFirebaseInstanceId();
 
         // registerActivityLifecycleCallbacks exists only from API 14. Below that,
-        // lifecycleCallbacks stays null and isAppInForeground reports true.
+        // lifecycleCallbacks stays null and isAppInBackground reports true.
         if (Build.VERSION.SDK_INT >= 14) {
             instance.lifecycleCallbacks = new LifecycleTracker();
             app.registerActivityLifecycleCallbacks(instance.lifecycleCallbacks);
@@ -443,7 +443,7 @@ class SdkController {
             builder.show(message, fromLocalPush);
         }
 
-        if (ns.isNotificationPopupEnabled() && isAppInForeground()) {
+        if (ns.isNotificationPopupEnabled() && isAppInBackground()) {
             // Created once with the application context and reused for later popups.
             if (instance.popupNotifier == null) {
                 instance.popupNotifier = new PopupNotifier(context.getApplicationContext());
@@ -500,8 +500,8 @@ class SdkController {
         return true;
     }
 
-    public static boolean isAppInForeground() {
-        // ライフサイクル監視が無い場合は常にフォアグラウンドとして扱う
+    public static boolean isAppInBackground() {
+        // ライフサイクル監視が無い場合は常にバックグラウンドとして扱う
         if (instance.lifecycleCallbacks == null) return true;
         return instance.lifecycleCallbacks.isBackground();
     }
