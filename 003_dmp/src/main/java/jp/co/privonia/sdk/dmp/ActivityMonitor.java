@@ -7,9 +7,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -23,11 +21,10 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
     private List<Listener> listeners = new ArrayList<>();
     /**
-     * This is a synchronized set because the timer thread reads it without holding this object's
-     * lock. It is keyed by class name, so two started instances of one class count once, and
-     * stopping either one removes the entry.
+     * This is a synchronized list because the timer thread reads it. It holds the class name once
+     * for each started instance, and a stop removes one entry.
      */
-    private Set<String> activeActivities = Collections.synchronizedSet(new HashSet<String> ());
+    private List<String> activeActivities = Collections.synchronizedList(new ArrayList<String> ());
 
     ActivityMonitor() {
         addListener(new ActiveTimeListener());
@@ -103,21 +100,24 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
         // Wait a moment before notifying inactive, since another activity
         // may be started right after this one stops.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // If another activity was started during the 350 ms delay, the app stays active.
                 // Each stop schedules its own Timer.
-                if (!activeActivities.isEmpty()) {
-                    return;
-                }
-                if (!active) {
-                    return;
-                }
+                synchronized (ActivityMonitor.this) {
+                    if (!activeActivities.isEmpty()) {
+                        return;
+                    }
+                    if (!active) {
+                        return;
+                    }
 
-                // Reset before notifying so that the next start fires onActive again.
-                active = false;
+                    // Reset before notifying so that the next start fires onActive again.
+                    active = false;
+                }
 
                 for (Listener listener : listeners) {
                     listener.onInactive();

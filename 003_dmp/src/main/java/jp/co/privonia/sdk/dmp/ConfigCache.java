@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 class ConfigCache {
 
-	private RemoteConfig cachedConfig;
+	private volatile RemoteConfig cachedConfig;
 	private ConfigFetcher fetcher;
 	private long lastFetchTime;
 	private String appId;

@@ -1,5 +1,6 @@
 package jp.co.privonia.sdk.dmp;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -27,12 +28,14 @@ class ConversionDispatcher {
         // events are flushed right away.
         if (hasAdId()) {
             // the reporter blocks, so run it on a background thread
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     reporter.sendConversion();
                 }
             });
+            executor.shutdown();
         } else {
             DmpManager.getUploader().flush();
         }

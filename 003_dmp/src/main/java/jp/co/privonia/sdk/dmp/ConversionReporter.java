@@ -59,10 +59,11 @@ class ConversionReporter {
 		context.startActivity(intent);
 
 		// flush queued events after 1 minute
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				DmpManager.getUploader().flush();
 			}
 		}, 60 * 1000);

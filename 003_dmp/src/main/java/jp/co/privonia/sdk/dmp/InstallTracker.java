@@ -87,10 +87,11 @@ class InstallTracker implements AdvertisingIdFetcher.AdvertisingIdListener {
     context.startActivity(intent);
 
     // The install event follows 5000 ms after the browser is opened, on a timer thread.
-    Timer t = new Timer();
+    final Timer t = new Timer();
     t.schedule(new TimerTask() {
       @Override
       public void run() {
+        t.cancel();
         sendInstallEvent();
       }
     }, 5000);

@@ -67,7 +67,8 @@ class PurchaseInfo {
 	}
 
 	/**
-	 * Extract digits and period from string. "1000円" => "1000"
+	 * Extract digits and decimal separator from string. "1000円" => "1000", "1.234,50 €" => "1234.50"
+	 * (a comma after every period with one or two digits after it is the decimal separator)
 	 *
 	 * @param s String
 	 * @return New String
@@ -75,6 +76,11 @@ class PurchaseInfo {
 	private static String extractDigits(final String s) {
 		StringBuilder sb = new StringBuilder();
 		int len = s.length();
+		int decimalComma = s.lastIndexOf(',');
+		if (s.indexOf('.', decimalComma) >= 0
+				|| !s.substring(decimalComma + 1).replaceAll("[^0-9]", "").matches("[0-9]{1,2}")) {
+			decimalComma = -1;
+		}
 		for (int i = 0; i < len; i++) {
 			char ch = s.charAt(i);
 
@@ -83,8 +89,12 @@ class PurchaseInfo {
 				sb.append(ch);
 			}
 
-			if (ch == '.') {
+			if (ch == '.' && decimalComma < 0) {
 				sb.append(ch);
+			}
+
+			if (i == decimalComma) {
+				sb.append('.');
 			}
 		}
 
