@@ -46,9 +46,11 @@ class BrowserLauncher {
         context.startActivity(intent);
 
         // Runs one minute after the browser is opened
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Registry.eventService().sendPending();
             }
         }, 60000L);
