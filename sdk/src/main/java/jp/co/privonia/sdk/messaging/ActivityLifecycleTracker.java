@@ -23,7 +23,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     public ActivityLifecycleTracker() {
         lastOrientation = Configuration.ORIENTATION_UNDEFINED;
-        RegistrationPrefs prefs = SdkManager.getViewerStore();
+        RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
         // When the Unity first-boot flag is set, the count starts at 1, so the first activity
         // start sends no launch event.
         startedActivityCount = prefs.isUnityFirstBoot() ? 1 : 0;
@@ -39,7 +39,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
                 @Override
                 public void execute() {
                     if (RegistrationHelper.needsRegistration()) {
-                        SdkManager.dispatchCallback(new RegistrationChecker());
+                        SdkManager.dispatchRegistration(new RegistrationChecker());
                     }
 
                     Map<String, Object> params = RegistrationHelper.buildLaunchParams();

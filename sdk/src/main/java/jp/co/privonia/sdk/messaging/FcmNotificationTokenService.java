@@ -27,20 +27,19 @@ public class FcmNotificationTokenService extends FirebaseMessagingService {
         PrivoniaInternalLogger.logDebug("onTokenRefresh called");
         PrivoniaInternalLogger.logDebug("refreshed token: " + token);
 
-        String refreshedToken = token;
         RegistrationPrefs prefs = new RegistrationPrefs(getApplicationContext());
         // The token is stored and marked unsent before anything else, so it counts as not yet
         // registered. An empty token is stored too, but no registration is dispatched for it.
-        prefs.setRegistrationId(refreshedToken);
+        prefs.setRegistrationId(token);
         prefs.setRegistrationSent(false);
 
-        if (!TextUtils.isEmpty(refreshedToken)) {
+        if (!TextUtils.isEmpty(token)) {
             // Configuration is restored from storage when SdkManager is not yet configured.
             if (!SdkManager.isConfigured()) {
                 SdkManager.restoreConfiguration(getApplicationContext());
             }
 
-            SdkManager.dispatchCallback(new RegistrationChecker());
+            SdkManager.dispatchRegistration(new RegistrationChecker());
         }
     }
 }

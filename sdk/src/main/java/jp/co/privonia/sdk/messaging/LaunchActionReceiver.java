@@ -195,7 +195,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
      */
     void recordOpen(String scheduleId) {
         if (!TextUtils.isEmpty(scheduleId)) {
-            SdkManager.getViewerStore().setScheduleId(scheduleId);
+            SdkManager.getRegistrationPrefs().setScheduleId(scheduleId);
         }
     }
 

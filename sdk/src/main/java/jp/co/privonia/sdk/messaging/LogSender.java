@@ -69,8 +69,8 @@ class LogSender {
    * Can be called from any thread, because the queue is concurrent and startSending is
    * synchronized.
    */
-  public void enqueue(int responseStatus, String responseBody) {
-    pendingLogs.add(new Pair<Integer, String>(responseStatus, responseBody));
+  public void enqueue(int eventType, String log) {
+    pendingLogs.add(new Pair<Integer, String>(eventType, log));
     startSending();
   }
 
@@ -131,7 +131,7 @@ class LogSender {
         trimOldLogs(logs);
 
         // Without a viewer id the stored rows are kept and not posted.
-        viewerId = SdkManager.getViewerStore().getViewerId();
+        viewerId = SdkManager.getRegistrationPrefs().getViewerId();
         if (TextUtils.isEmpty(viewerId)) {
           PrivoniaInternalLogger.logDebug("post not processed when viewerId is empty");
           return;
@@ -152,9 +152,9 @@ class LogSender {
      */
     void drainPendingLogs() {
       int count = 0;
-      Pair<Integer, String> responseLog = null;
-      while ((responseLog = pendingLogs.poll()) != null) {
-        logStorage.insertLog(responseLog.first, responseLog.second);
+      Pair<Integer, String> pendingLog = null;
+      while ((pendingLog = pendingLogs.poll()) != null) {
+        logStorage.insertLog(pendingLog.first, pendingLog.second);
         count++;
         if (count > 1000) {
           break;
@@ -186,8 +186,8 @@ class LogSender {
           break;
         }
 
-        Pair<Integer, String> responseBody = logStorage.getLogById(id);
-        postLog(id, responseBody.first, responseBody.second);
+        Pair<Integer, String> storedLog = logStorage.getLogById(id);
+        postLog(id, storedLog.first, storedLog.second);
       }
     }
   }

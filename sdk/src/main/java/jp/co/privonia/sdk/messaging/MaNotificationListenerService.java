@@ -44,22 +44,21 @@ public class MaNotificationListenerService extends FirebaseMessagingService {
         // nothing, so the token is never logged.
         PrivoniaInternalLogger.logDebug("onTokenRefresh called");
 
-        String refreshedToken = token;
-        PrivoniaInternalLogger.logDebug("refreshed token: " + refreshedToken);
+        PrivoniaInternalLogger.logDebug("refreshed token: " + token);
 
         RegistrationPrefs prefs = new RegistrationPrefs(getApplicationContext());
-        prefs.setRegistrationId(refreshedToken);
+        prefs.setRegistrationId(token);
         // The token is stored and marked unsent even when empty. Registration is dispatched only
         // for a non-empty token.
         prefs.setRegistrationSent(false);
 
-        if (!TextUtils.isEmpty(refreshedToken)) {
+        if (!TextUtils.isEmpty(token)) {
 
             if (!SdkManager.isConfigured()) {
                 SdkManager.restoreConfiguration(getApplicationContext());
             }
 
-            SdkManager.dispatchCallback(new RegistrationChecker());
+            SdkManager.dispatchRegistration(new RegistrationChecker());
         }
     }
 }

@@ -45,8 +45,7 @@ class MessageLogDatabase {
 
     private Pair<Integer, String> toEntry(Cursor cursor) {
         // The indexes follow logRowColumns: 2 is type and 3 is data.
-        Pair entry = new Pair(cursor.getInt(2), cursor.getString(3));
-        return entry;
+        return new Pair<>(cursor.getInt(2), cursor.getString(3));
     }
 
     void insertLog(int type, String data) {
@@ -82,30 +81,27 @@ class MessageLogDatabase {
         openDatabase();
         Cursor cursor = database.query("messaging_log", MessageLogDatabase.LogColumns.logRowColumns, "rowid=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
-        Pair<Integer, String> result;
         try {
             if (cursor.moveToNext()) {
                 return toEntry(cursor);
             }
-
-            // Yields null when no row has this id.
-            result = null;
         } finally {
             cursor.close();
         }
 
-        return result;
+        // Yields null when no row has this id.
+        return null;
     }
 
     List<Long> getAllLogIds() {
         openDatabase();
         // Returns the oldest entries first. Column 0 is rowid.
         Cursor cursor = database.query("messaging_log", MessageLogDatabase.LogColumns.logColumns, "", null, null, null, "created_at", null);
-        List list = new ArrayList();
+        List<Long> list = new ArrayList<>();
 
         try {
             while (cursor.moveToNext()) {
-                list.add(Long.valueOf(cursor.getLong(0)));
+                list.add(cursor.getLong(0));
             }
         } finally {
             cursor.close();

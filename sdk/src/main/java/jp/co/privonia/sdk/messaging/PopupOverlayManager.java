@@ -125,7 +125,7 @@ class PopupOverlayManager {
         // The keyguard is disabled only below API 21. From API 21 on, PopupShowTask skips the
         // popup on a locked device instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            disableKeyguard2();
+            disableKeyguard();
         }
     }
 
@@ -164,7 +164,7 @@ class PopupOverlayManager {
     /*
      * キーガードを無効化（5.0未満でのみ呼ばれる）
      */
-    private void disableKeyguard2() {
+    private void disableKeyguard() {
         keyguardLock = keyguardManager.newKeyguardLock("jp_co_privonia_messaging_sdk");
         keyguardLock.disableKeyguard();
     }

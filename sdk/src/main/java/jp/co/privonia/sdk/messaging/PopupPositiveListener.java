@@ -20,18 +20,18 @@ class PopupPositiveListener implements View.OnClickListener {
         // Releases the locks, then removes all popups, not only the one that was tapped.
         this.viewTask.showTask.manager.releaseLocks();
         this.viewTask.showTask.manager.removeAllOverlayViews();
-        LocalBroadcastManager receiver = LocalBroadcastManager.getInstance(this.viewTask.showTask.manager.context.getApplicationContext());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.viewTask.showTask.manager.context.getApplicationContext());
         // The receiver is registered before sending so the broadcast below has a receiver.
         // LocalBroadcastManager delivers only within this process.
-        receiver.registerReceiver(new LaunchActionReceiver(), LaunchActionReceiver.newFilter());
+        broadcastManager.registerReceiver(new LaunchActionReceiver(), LaunchActionReceiver.newFilter());
         if (this.viewTask.showTask.isLocalPush) {
             // ローカルプッシュの場合
-            receiver.sendBroadcast(
+            broadcastManager.sendBroadcast(
                     LaunchActionReceiver.newLaunchFromLocalPushIntent(this.viewTask.showTask.manager.context, this.viewTask.showTask.message)
             );
         } else {
             // 正規のプッシュの場合
-            receiver.sendBroadcast(
+            broadcastManager.sendBroadcast(
                     LaunchActionReceiver.newLaunchFromPushIntent(this.viewTask.showTask.manager.context, this.viewTask.showTask.message)
             );
         }

@@ -1,6 +1,7 @@
 package jp.co.privonia.sdk.messaging;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ class PopupViewTask extends SafeTask {
         }
         // isLocked can only be true below API 21, when the popup is drawn over the lock screen.
         if (isLocked) {
-            popupView.setBackgroundColor(0xFF000000);
+            popupView.setBackgroundColor(Color.BLACK);
         }
 
         TextView popupName = ResourceHelper.findViewByName(showTask.manager.context, popupView,

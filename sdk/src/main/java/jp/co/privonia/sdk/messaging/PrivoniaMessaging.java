@@ -585,7 +585,7 @@ public class PrivoniaMessaging {
      */
     public static String getRegistrationId() {
         try {
-            return SdkManager.getViewerId();
+            return SdkManager.getRegistrationId();
         } catch (Throwable t) {
             ErrorHandler.handle(t);
             // Returns the empty string on failure, as the Javadoc promises.
@@ -596,12 +596,12 @@ public class PrivoniaMessaging {
     /**
      * 任意のページビューを送信します。<br>
      *
-     * @param spur URLとして使いたい文字列
+     * @param screen URLとして使いたい文字列
      */
-    public static void sendPageView(String spur) {
+    public static void sendPageView(String screen) {
         // Unlike most entry points, a failure here is only logged and not passed to ErrorHandler.
         try {
-            SdkManager.trackPageView(spur);
+            SdkManager.trackPageView(screen);
         } catch (Throwable t) {
             PrivoniaInternalLogger.logError(t);
         }
@@ -623,12 +623,11 @@ public class PrivoniaMessaging {
     }
 
     /**
-     * backToCurrentActivity is passed through to SdkManager unchanged. Failures go to
-     * ErrorHandler.
+     * forAlert is passed through to SdkManager unchanged. Failures go to ErrorHandler.
      */
-    public static void requestOverlayPermission(Activity activity, boolean backToCurrentActivity) {
+    public static void requestOverlayPermission(Activity activity, boolean forAlert) {
         try {
-            SdkManager.requestOverlayPermission(activity, backToCurrentActivity);
+            SdkManager.requestOverlayPermission(activity, forAlert);
         } catch (Throwable t) {
             ErrorHandler.handle(t);
         }

@@ -31,7 +31,7 @@ class RegistrationChecker {
                 return;
             }
 
-            RegistrationPrefs prefs = SdkManager.getViewerStore();
+            RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
             // パラメータがあったら読む
             if (json.has("params")) {
                 JSONObject params = json.getJSONObject("params");
@@ -62,8 +62,8 @@ class RegistrationChecker {
             }
 
             // Reached on every successful response, including when nothing changed.
-            AdTrackingId registry = SdkManager.getNotificationRegistry();
-            registry.savePreviousAtid();
+            AdTrackingId adTrackingId = SdkManager.getAdTrackingId();
+            adTrackingId.savePreviousAtid();
         } catch (Exception e) {
             ErrorHandler.handle(e);
         }

@@ -24,7 +24,7 @@ class RegistrationHelper {
      * first match returns true.
      */
     static boolean needsRegistration() {
-        RegistrationPrefs prefs = SdkManager.getViewerStore();
+        RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
         // viewerID の有無によって登録済み/未登録かの判定を行う
         if (TextUtils.isEmpty(prefs.getViewerId())) {
             PrivoniaInternalLogger.logDebug("register called because viewerID is empty");
@@ -38,12 +38,12 @@ class RegistrationHelper {
             return true;
         }
 
-        AdTrackingId registry = SdkManager.getNotificationRegistry();
-        if (registry != null) {
-            String prevAtid = registry.getPreviousAtid();
+        AdTrackingId adTrackingId = SdkManager.getAdTrackingId();
+        if (adTrackingId != null) {
+            String prevAtid = adTrackingId.getPreviousAtid();
             // This call also starts a background refresh. The value read here is the one fetched
             // earlier.
-            AdvertisingIdClient.Info adInfo = registry.getAdvertisingInfo();
+            AdvertisingIdClient.Info adInfo = adTrackingId.getAdvertisingInfo();
 
             if (adInfo != null) {
                 String atid = adInfo.getId();
@@ -70,7 +70,7 @@ class RegistrationHelper {
         params.put("launch_at", formatter.format(new Date()));
         params.put("pushenabled", SdkManager.isNotificationEnabled() ? 1 : 0);
 
-        AdvertisingIdClient.Info adInfo = SdkManager.getNotificationRegistry().getAdvertisingInfo();
+        AdvertisingIdClient.Info adInfo = SdkManager.getAdTrackingId().getAdvertisingInfo();
         if (adInfo != null) {
             // Holds 1 when limit ad tracking is on. It is 0 both when tracking is off and when no
             // advertising info has been fetched yet.
@@ -86,13 +86,13 @@ class RegistrationHelper {
         void sendEvent(TrackingEvent.EventType eventType, Map<String, Object> params) {
             try {
                 PrivoniaMessaging.Configuration config = SdkManager.getConfiguration();
-                AdTrackingId registry = SdkManager.getNotificationRegistry();
+                AdTrackingId adTrackingId = SdkManager.getAdTrackingId();
                 RegistrationHelper.ParamsBuilder builder = new RegistrationHelper.ParamsBuilder();
                 int isTest = config.isSandboxModeEnabled() ? 1 : 0;
                 builder.addInt("os", 1);
-                builder.addString("osv", registry.getOsVersion());
+                builder.addString("osv", adTrackingId.getOsVersion());
                 builder.addString("sv", PrivoniaInternalValues.getSdkVersion());
-                builder.addString("apv", registry.getAppVersionName());
+                builder.addString("apv", adTrackingId.getAppVersionName());
                 builder.addInt("test", isTest);
                 // Caller params are added after the common fields, so a params key replaces a
                 // common value of the same name.
@@ -101,9 +101,9 @@ class RegistrationHelper {
                 for (String key : keys) {
                     Object data = params.get(key);
                     if (data instanceof Number) {
-                        // Numbers go through Integer.valueOf on their text. A fraction or a value
+                        // Numbers go through Integer.parseInt on their text. A fraction or a value
                         // beyond int range throws, and the catch below drops the whole event.
-                        builder.addInt(key, Integer.valueOf(data.toString()).intValue());
+                        builder.addInt(key, Integer.parseInt(data.toString()));
                     } else if (data instanceof String) {
                         builder.addString(key, data.toString());
                     } else if (data instanceof Map) {
@@ -124,7 +124,7 @@ class RegistrationHelper {
     static class RegisterRequest {
         JSONObject requestRegistration() {
             String appId = SdkManager.getConfiguration().getAppId();
-            RegistrationPrefs prefs = SdkManager.getViewerStore();
+            RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
             RegistrationHelper.UrlBuilder urlBuilder = (new RegistrationHelper.UrlBuilder()).appendPath("native_sdk").appendPath("/" + appId);
             String viewerId = prefs.getViewerId();
             boolean registeredBefore = prefs.isRegistrationSent();
@@ -160,11 +160,11 @@ class RegistrationHelper {
         }
 
         RegistrationHelper.ParamsBuilder buildRegisterParams() {
-            RegistrationPrefs prefs = SdkManager.getViewerStore();
+            RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
             String token = prefs.getRegistrationId();
             String viewerId = prefs.getViewerId();
-            AdTrackingId registry = SdkManager.getNotificationRegistry();
-            AdvertisingIdClient.Info adInfo = registry.getAdvertisingInfo();
+            AdTrackingId adTrackingId = SdkManager.getAdTrackingId();
+            AdvertisingIdClient.Info adInfo = adTrackingId.getAdvertisingInfo();
             int limitTrack = 0;
             if (adInfo != null) {
                 limitTrack = adInfo.isLimitAdTrackingEnabled() ? 1 : 0;
@@ -186,9 +186,9 @@ class RegistrationHelper {
             // Omitted when the token is empty, since addString skips empty values.
             builder.addString("tok", token);
             builder.addInt("os", 1);
-            builder.addString("osv", registry.getOsVersion());
+            builder.addString("osv", adTrackingId.getOsVersion());
             builder.addString("sv", PrivoniaInternalValues.getSdkVersion());
-            builder.addString("apv", registry.getAppVersionName());
+            builder.addString("apv", adTrackingId.getAppVersionName());
             builder.addInt("test", isTest);
             return builder;
         }

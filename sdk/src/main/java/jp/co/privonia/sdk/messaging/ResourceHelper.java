@@ -30,14 +30,11 @@ class ResourceHelper {
 
     static <T extends View> T findViewByName(Context ctx, View root, String name) {
         int id = getResourceId(ctx, name, "id");
-        @SuppressWarnings("unchecked")
-        T view = (T) root.findViewById(id);
-        return view;
+        return root.findViewById(id);
     }
 
     static String getStringResource(Context ctx, String name) {
         int strId = getResourceId(ctx, name, "string");
-        String str =  ctx.getString(strId);
-        return str;
+        return ctx.getString(strId);
     }
 }

@@ -43,7 +43,7 @@ class SdkManager {
   private RegistrationPrefs registrationPrefs;
   private PrivoniaMessaging.Configuration configuration;
   private LogSender logSender;
-  private AdTrackingId externalTrackId;
+  private AdTrackingId adTrackingId;
   private PrivoniaMessaging.Callback callback;
   private ActivityLifecycleTracker lifecycleTracker;
   private PopupOverlayManager popupManager;
@@ -59,14 +59,14 @@ class SdkManager {
    */
   static void initialize(Application application, PrivoniaMessaging.Configuration configuration) throws UnsupportedOperationException {
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt < 9) {
+    if (sdkInt < Build.VERSION_CODES.GINGERBREAD) {
       throw new UnsupportedOperationException("Sample SDK does not support under Android 2.3.3");
     }
 
     Context context = application.getApplicationContext();
     setUp(context, configuration);
     resetInstallationOnFirstBoot();
-    if (sdkInt >= 14) {
+    if (sdkInt >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       instance.lifecycleTracker = new ActivityLifecycleTracker();
       application.registerActivityLifecycleCallbacks(instance.lifecycleTracker);
     }
@@ -100,7 +100,7 @@ class SdkManager {
    */
   static void restoreConfiguration(Context context) throws UnsupportedOperationException {
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt < 9) {
+    if (sdkInt < Build.VERSION_CODES.GINGERBREAD) {
       throw new UnsupportedOperationException("Sample SDK does not support under Android 2.3.3");
     }
 
@@ -197,7 +197,7 @@ class SdkManager {
     }
 
     instance.registrationPrefs = new RegistrationPrefs(context);
-    instance.externalTrackId = new AdTrackingId(context);
+    instance.adTrackingId = new AdTrackingId(context);
     instance.logSender = new LogSender(context);
     boolean notificationEnabled = instance.preferences.isNotificationEnabled();
     instance.configuration.setNotificationEnabled(notificationEnabled);
@@ -207,11 +207,11 @@ class SdkManager {
   /**
    * Returns an empty string until the registration has been sent.
    */
-  public static String getViewerId() {
+  public static String getRegistrationId() {
     return instance.registrationPrefs.isRegistrationSent() ? instance.registrationPrefs.getRegistrationId() : "";
   }
 
-  static void dispatchCallback(final RegistrationChecker registrationChecker) {
+  static void dispatchRegistration(final RegistrationChecker registrationChecker) {
     TaskRunner.runWhenReady(new SafeTask() {
       @Override
       public void execute() {
@@ -233,7 +233,7 @@ class SdkManager {
     return instance.preferences;
   }
 
-  public static RegistrationPrefs getViewerStore() {
+  public static RegistrationPrefs getRegistrationPrefs() {
     return instance.registrationPrefs;
   }
 
@@ -245,8 +245,8 @@ class SdkManager {
     return instance.logSender;
   }
 
-  static AdTrackingId getNotificationRegistry() {
-    return instance.externalTrackId;
+  static AdTrackingId getAdTrackingId() {
+    return instance.adTrackingId;
   }
 
   public static Callback getCallback() {
@@ -446,12 +446,10 @@ class SdkManager {
     return instance.lifecycleTracker == null || instance.lifecycleTracker.isBackground();
   }
 
-  static void trackPageView(String screen) {
-    // Copied to a final local so the anonymous HashMap initializer can capture it.
-    final String trackingEvent = screen;
+  static void trackPageView(final String screen) {
     HashMap<String, Object> hashMap = new HashMap<String, Object>() {
       {
-        put("screen", trackingEvent);
+        put("screen", screen);
       }
     };
     dispatchEvent(new TrackingEvent(EventType.PAGEVIEW, hashMap));

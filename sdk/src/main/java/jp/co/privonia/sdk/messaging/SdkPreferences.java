@@ -20,7 +20,7 @@ class SdkPreferences {
   private Editor editor;
 
   SdkPreferences(Context context) {
-    prefs = context.getSharedPreferences("jp.co.privonia.sdk.messaging", 0);
+    prefs = context.getSharedPreferences("jp.co.privonia.sdk.messaging", Context.MODE_PRIVATE);
     editor = prefs.edit();
   }
 
@@ -188,7 +188,7 @@ class SdkPreferences {
      * returns 2 again. This counter is separate from intentIdCounter.
      */
     static int nextNotificationId(Context context) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("jp.co.privonia.sdk.messaging", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("jp.co.privonia.sdk.messaging", Context.MODE_PRIVATE);
       int i = sharedPreferences.getInt("notificationId", 1);
       if (i >= Integer.MAX_VALUE) {
         i = 1;
@@ -207,20 +207,20 @@ class SdkPreferences {
      * the later one.
      */
     public static void saveNotification(Context context, String envelope) {
-      Editor edit = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", 0).edit();
+      Editor edit = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", Context.MODE_PRIVATE).edit();
       edit.putString(String.valueOf(System.currentTimeMillis()), envelope);
       edit.apply();
     }
 
     static List<String> loadNotifications(Context context) {
-      Map all = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", 0).getAll();
+      Map all = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", Context.MODE_PRIVATE).getAll();
       if (all != null && !all.isEmpty()) {
         // newest first: keys are save timestamps
         TreeMap treeMap = new TreeMap(new Comparator<String>() {
           // Keys are parsed as long, so a non-numeric key in this file throws
           // NumberFormatException.
-          public int compare(String s, String t1) {
-            return Long.valueOf(t1).compareTo(Long.valueOf(s));
+          public int compare(String a, String b) {
+            return Long.valueOf(b).compareTo(Long.valueOf(a));
           }
         });
         treeMap.putAll(all);
@@ -231,7 +231,7 @@ class SdkPreferences {
     }
 
     public static void clearNotifications(Context context) {
-      Editor edit = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", 0).edit();
+      Editor edit = context.getApplicationContext().getSharedPreferences("jp.co.privonia.sdk.messaging.notifications", Context.MODE_PRIVATE).edit();
       edit.clear();
       edit.apply();
     }

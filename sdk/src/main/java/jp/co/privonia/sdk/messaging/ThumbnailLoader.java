@@ -18,7 +18,7 @@ class ThumbnailLoader {
         manager.getDefaultDisplay().getMetrics(metrics);
         // The size is 64 scaled by the display density; for example, a density of 2.0 gives 128
         // pixels.
-        thumbnailSize = (int)(metrics.scaledDensity * (float)64);
+        thumbnailSize = (int)(metrics.scaledDensity * 64);
     }
 
     // URL の画像をダウンロードし、サムネイルサイズに縮小したBitmapとして返す。
@@ -31,8 +31,7 @@ class ThumbnailLoader {
             Bitmap bmp = BitmapFactory.decodeStream(input, null, null);
             // Scales to a square, so the source aspect ratio is not kept. An undecodable image
             // throws here and the method returns null.
-            bmp = Bitmap.createScaledBitmap(bmp, thumbnailSize, thumbnailSize, false);
-            return bmp;
+            return Bitmap.createScaledBitmap(bmp, thumbnailSize, thumbnailSize, false);
         } catch (Exception e) {
             return null;
         }

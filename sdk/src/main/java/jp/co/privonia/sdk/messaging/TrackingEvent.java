@@ -43,13 +43,11 @@ class TrackingEvent {
     private final Map<String, Object> attributes;
 
     TrackingEvent(EventType type, Map<String, Object> attributes) {
-        this.type = EventType.NONE;
         this.type = type;
         this.attributes = attributes;
     }
 
     TrackingEvent(CustomAttribute customAttribute) {
-        this.type = EventType.NONE;
         this.type = EventType.ATTRIBUTES;
         this.attributes = customAttribute.convertToMap();
     }

@@ -78,10 +78,10 @@ public class MessagingRulesTest extends MessagingHost {
     @Test
     public void registrationIsNeededForNoViewerThenAnUnsentTokenThenAChangedAdId() throws Exception {
         PrivoniaMessaging.initialize(app, "r3");
-        RegistrationPrefs prefs = SdkManager.getViewerStore();
-        AdTrackingId registry = SdkManager.getNotificationRegistry();
-        TestSupport.await(() -> registry.getAdvertisingInfo() != null);
-        registry.savePreviousAtid();
+        RegistrationPrefs prefs = SdkManager.getRegistrationPrefs();
+        AdTrackingId adTrackingId = SdkManager.getAdTrackingId();
+        TestSupport.await(() -> adTrackingId.getAdvertisingInfo() != null);
+        adTrackingId.savePreviousAtid();
         prefs.setRegistrationSent(true);
         assertTrue(RegistrationHelper.needsRegistration());
 
