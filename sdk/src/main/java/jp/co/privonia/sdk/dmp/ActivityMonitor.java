@@ -141,8 +141,8 @@ class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
             // Holds the length of the active period in ms. Active at 1000 and inactive at 91000
             // gives 90000.
-            long inactiveSince = System.currentTimeMillis() - activeSince;
-            TrackerCore.getEventSender().send(TrackingEvent.inactive(inactiveSince));
+            long activeTime = System.currentTimeMillis() - activeSince;
+            TrackerCore.getEventSender().send(TrackingEvent.inactive(activeTime));
             activeSince = 0;
         }
     }

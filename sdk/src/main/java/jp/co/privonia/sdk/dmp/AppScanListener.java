@@ -28,7 +28,7 @@ class AppScanListener implements ActivityMonitor.Listener {
         Boolean enabled = TrackerCore.getConfiguration().installedAppsCollectionEnabled;
         if (enabled == null || !enabled) { return false; }
 
-        Boolean available = TrackerCore.getInstallTracker().appCheck.available;
+        Boolean available = TrackerCore.getRemoteConfig().appCheck.available;
         if (available == null || !available) { return false; }
 
         return true;
@@ -48,7 +48,7 @@ class AppScanListener implements ActivityMonitor.Listener {
      * interval 3 gives T + 259,200,000 ms.
      */
     private void scheduleNextScan() {
-        Long scanInterval = TrackerCore.getInstallTracker().appCheck.interval;
+        Long scanInterval = TrackerCore.getRemoteConfig().appCheck.interval;
         long intervalDays = (scanInterval != null) ? scanInterval : 1;
 
         if (intervalDays < 1) { intervalDays = 1; }
@@ -68,8 +68,7 @@ class AppScanListener implements ActivityMonitor.Listener {
             // The host app's own package is left out.
             if (ownPackageName.equals(packageName)) { continue; }
 
-            // FLAG_SYSTEM is bit 0, so comparing with 1 tests that bit.
-            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((info.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 systemApps.add(packageName);
             } else {
                 userApps.add(packageName);

@@ -7,19 +7,19 @@ import java.util.concurrent.Executors;
  * Reports the install time and then leads the user to the conversion page if one is configured.
  */
 class ConversionFlow {
-    private TrackerPrefs storage = TrackerCore.getPrefs();
+    private TrackerPrefs prefs = TrackerCore.getPrefs();
 
     private boolean hasConversionUrl() {
         return TrackerCore.getConfiguration().locationAfterCVTracking != null;
     }
 
-    private void reportSession() {
-        TrackingEvent event = TrackingEvent.install(storage.getInstallTime());
+    private void reportInstall() {
+        TrackingEvent event = TrackingEvent.install(prefs.getInstallTime());
         TrackerCore.getEventSender().send(event);
     }
 
-    public boolean shouldSendInstall() {
-        return !storage.isFirstRun();
+    public boolean isInstallRecorded() {
+        return !prefs.isFirstRun();
     }
 
     /**
@@ -27,9 +27,9 @@ class ConversionFlow {
      * page on a background thread or, with no page configured, flushes at once.
      */
     public void runConversion(final ConversionPageLauncher launcher) {
-        storage.setInstallTime(System.currentTimeMillis());
+        prefs.setInstallTime(System.currentTimeMillis());
 
-        reportSession();
+        reportInstall();
 
         if (hasConversionUrl()) {
             // Runs on its own thread because the launcher makes a blocking advertising ID call.

@@ -23,10 +23,10 @@ class ConversionPageLauncher {
     }
 
     public void openConversionPage() {
-        String installedApp = TrackerCore.getDeviceInfo().getPackageName();
+        String packageName = TrackerCore.getDeviceInfo().getPackageName();
         String locationAfterCVTracking = TrackerCore.getConfiguration().locationAfterCVTracking;
 
-        PrivoniaInternalLogger.logDebug("ConversionPage " + installedApp + " " +  locationAfterCVTracking);
+        PrivoniaInternalLogger.logDebug("ConversionPage " + packageName + " " +  locationAfterCVTracking);
         // Blocking Play services call that must not run on the main thread; ConversionFlow calls
         // this from its own executor.
         AdvertisingIdClient.Info info = null;
@@ -53,24 +53,24 @@ class ConversionPageLauncher {
         if (info.isLimitAdTrackingEnabled()) { lat = "1"; }
 
         // The counter from remote config is the base URL of the conversion page.
-        String cookieParam = TrackerCore.getInstallTracker().conversionTracking.cookie.counter;
-        if (cookieParam == null) {
+        String counterUrl = TrackerCore.getRemoteConfig().conversionTracking.cookie.counter;
+        if (counterUrl == null) {
             PrivoniaInternalLogger.logDebug("ConversionPage counter is null");
             return;
         }
 
-        String cv_url = new UrlBuilder(cookieParam)
+        String conversionUrl = new UrlBuilder(counterUrl)
                 .addParam("target", advertisingId)
                 .addParam("os", "android")
-                .addParam("app-id", installedApp)
+                .addParam("app-id", packageName)
                 .addParam("lat", lat)
                 .addParam("app-url", locationAfterCVTracking)
                 .toString();
 
-        PrivoniaInternalLogger.logDebug("ConversionPage request " + cv_url);
+        PrivoniaInternalLogger.logDebug("ConversionPage request " + conversionUrl);
 
-        Uri url = Uri.parse(cv_url);
-        Intent intent = new Intent(Intent.ACTION_VIEW, url);
+        Uri uri = Uri.parse(conversionUrl);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // NEW_TASK is required because the context is not necessarily an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         

@@ -69,7 +69,7 @@ class DeviceInfo {
 			return null;
 		}
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Network n = conn.getActiveNetwork();
 			NetworkCapabilities nc = conn.getNetworkCapabilities(n);
 			if (nc == null) {

@@ -55,7 +55,7 @@ class EventSender {
 		@Override
 		public void run() {
 			try {
-				sendPending();
+				storePending();
 				List<Long> rowIds = dataStore.getRowIds();
 				trimOldRecords(rowIds);
 				uploadStored(rowIds);
@@ -66,7 +66,7 @@ class EventSender {
 			}
 		}
 
-		void sendPending() {
+		void storePending() {
 			TrackingEvent event;
 			int uploaded = 0;
 			while ((event = pendingEvents.poll()) != null) {
@@ -111,7 +111,7 @@ class EventSender {
 		}
 
 		private void upload(PayloadRequest.StoredPayload data) {
-			String body = PayloadRequest.buildRequestUrl(data);
+			String body = PayloadRequest.buildRequestBody(data);
 			HttpClient.Response res = httpClient.post(Endpoints.getStoreUrl(), body);
 
 			if (res.isClientError()) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * An event turned into a URL-encoded query string. The advertising ID is added only when the
- * request URL is built at send time.
+ * request body is built at send time.
  */
 class PayloadRequest {
     private TrackingEvent.EventType type;
@@ -26,12 +26,12 @@ class PayloadRequest {
      * Appends the current target and lat to the stored query. A payload queued before an ID
      * refresh is sent with the latest ID, as in data + "&target=…&lat=0".
      */
-    static String buildRequestUrl(StoredPayload payload) {
-        AdvertisingInfo desc = TrackerCore.getSender();
+    static String buildRequestBody(StoredPayload payload) {
+        AdvertisingInfo adInfo = TrackerCore.getAdvertisingInfo();
         QueryBuilder builder = new QueryBuilder();
 
-        builder.append("target", desc.id);
-        builder.append("lat", desc.limitAdTracking ? "1" : "0");
+        builder.append("target", adInfo.id);
+        builder.append("lat", adInfo.limitAdTracking ? "1" : "0");
 
         return payload.getData() + "&" + builder.toString();
     }
@@ -78,12 +78,12 @@ class PayloadRequest {
             }
 
             // Always sent, since String.valueOf never yields null or an empty string.
-            addParam("active-time", String.valueOf(source.getInactiveSince()));
+            addParam("active-time", String.valueOf(source.getActiveTime()));
 
             addPurchaseParams(source.getPurchase());
 
             addListParam("installed-apps", source.getInstalledApps());
-            addListParam("preinstalled-apps", source.getExcludedApps());
+            addListParam("preinstalled-apps", source.getPreinstalledApps());
 
             return new PayloadRequest(this);
         }

@@ -16,14 +16,14 @@ class TrackerCore {
 
 	private DeviceInfo deviceInfo;
 	private TrackerPrefs prefs;
-	private CachedConfig installTracker;
+	private CachedConfig remoteConfig;
 	private EventSender eventSender;
 	private Context context;
 	private PrivoniaTracker.Configuration configuration;
-	private AppPreferences sessionInfo;
-	private AdvertisingInfoCache sender;
-	private boolean installed;
-	private boolean active;
+	private AppPreferences appPreferences;
+	private AdvertisingInfoCache advertisingInfoCache;
+	private boolean maEnabled;
+	private boolean test;
 
 	/**
 	 * The configuration exists before init, so the static setters can be called first.
@@ -46,19 +46,19 @@ class TrackerCore {
 	}
 
 	/**
-	 * This throws NullPointerException before init, since installTracker is still null. getSender
-	 * does the same.
+	 * This throws NullPointerException before init, since remoteConfig is still null.
+	 * getAdvertisingInfo does the same.
 	 */
-	public static RemoteConfig getInstallTracker() {
-		return INSTANCE.installTracker.getConfig();
+	public static RemoteConfig getRemoteConfig() {
+		return INSTANCE.remoteConfig.getConfig();
 	}
 
 	public static DeviceInfo getDeviceInfo() {
 		return INSTANCE.deviceInfo;
 	}
 
-	public static AdvertisingInfo getSender() {
-		return INSTANCE.sender.getInfo();
+	public static AdvertisingInfo getAdvertisingInfo() {
+		return INSTANCE.advertisingInfoCache.getInfo();
 	}
 
 	public static void init(Application app, String trackingId,
@@ -74,9 +74,9 @@ class TrackerCore {
 
 		INSTANCE.deviceInfo = new DeviceInfo(context, trackingId);
 		INSTANCE.prefs = new TrackerPrefs(context);
-		INSTANCE.sessionInfo = new AppPreferences(context);
-		INSTANCE.installed = INSTANCE.sessionInfo.isMaEnabled();
-		INSTANCE.active = INSTANCE.sessionInfo.isTest();
+		INSTANCE.appPreferences = new AppPreferences(context);
+		INSTANCE.maEnabled = INSTANCE.appPreferences.isMaEnabled();
+		INSTANCE.test = INSTANCE.appPreferences.isTest();
 		INSTANCE.eventSender = new EventSender(trackingId, context, INSTANCE.deviceInfo);
 
 		// Paused before anything is enqueued, so rows stored on the first run are not posted until
@@ -85,19 +85,19 @@ class TrackerCore {
 			INSTANCE.eventSender.pause();
 		}
 
-		INSTANCE.installTracker = new CachedConfig(trackingId, INSTANCE.deviceInfo.getPackageName());
-		INSTANCE.sender = new AdvertisingInfoCache(context);
+		INSTANCE.remoteConfig = new CachedConfig(trackingId, INSTANCE.deviceInfo.getPackageName());
+		INSTANCE.advertisingInfoCache = new AdvertisingInfoCache(context);
 
 		ConversionFlow conversionFlow = new ConversionFlow();
-		// The conversion page is launched only when no install send is wanted.
-		if (!conversionFlow.shouldSendInstall()) {
+		// The install is reported, and the conversion page opened, only while no install is recorded.
+		if (!conversionFlow.isInstallRecorded()) {
 			ConversionPageLauncher launcher = new ConversionPageLauncher(context);
 			conversionFlow.runConversion(launcher);
 		}
 
 		// registerActivityLifecycleCallbacks needs API 14. Below that, no app scan listener is
 		// added.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActivityMonitor activityMonitor = new ActivityMonitor();
 			app.registerActivityLifecycleCallbacks(activityMonitor);
 			activityMonitor.addListener(new AppScanListener(

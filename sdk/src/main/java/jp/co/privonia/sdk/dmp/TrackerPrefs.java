@@ -13,7 +13,7 @@ class TrackerPrefs {
 
 	public TrackerPrefs(Context context) {
 		prefs = context.getSharedPreferences(
-				"jp.co.privonia.sdk.dmp.tracker", 0);
+				"jp.co.privonia.sdk.dmp.tracker", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 

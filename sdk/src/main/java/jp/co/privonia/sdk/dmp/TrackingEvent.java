@@ -42,10 +42,10 @@ class TrackingEvent {
 	private String eventName;
 	private Map<String, String> params;
 	private Date timestamp;
-	private long inactiveSince;
+	private long activeTime;
 	private PurchaseData purchase;
 	private List<String> installedApps;
-	private List<String> excludedApps;
+	private List<String> preinstalledApps;
 
 
 	private TrackingEvent(EventType type) {
@@ -88,22 +88,19 @@ class TrackingEvent {
 	}
 
 	/**
-	 * The timestamp remains creation time. The given value goes only to inactiveSince.
+	 * The timestamp remains creation time. The given value goes only to activeTime.
 	 */
-	public static TrackingEvent inactive(long timestamp) {
+	public static TrackingEvent inactive(long activeTime) {
 		TrackingEvent self = new TrackingEvent(EventType.INACTIVE);
-		self.inactiveSince = timestamp;
+		self.activeTime = activeTime;
 
 		return self;
 	}
 
-	/**
-	 * removedApps is exposed as getExcludedApps.
-	 */
-	public static TrackingEvent installedApps(List<String> installedApps, List<String> removedApps) {
+	public static TrackingEvent installedApps(List<String> installedApps, List<String> preinstalledApps) {
 		TrackingEvent self = new TrackingEvent(EventType.INSTALLED_APP);
 		self.installedApps = installedApps;
-		self.excludedApps = removedApps;
+		self.preinstalledApps = preinstalledApps;
 
 		return self;
 	}
@@ -124,16 +121,16 @@ class TrackingEvent {
 		return timestamp;
 	}
 
-	public long getInactiveSince() {
-		return inactiveSince;
+	public long getActiveTime() {
+		return activeTime;
 	}
 
 	public List<String> getInstalledApps() {
 		return installedApps;
 	}
 
-	public List<String> getExcludedApps() {
-		return excludedApps;
+	public List<String> getPreinstalledApps() {
+		return preinstalledApps;
 	}
 
 	public PurchaseData getPurchase() {
