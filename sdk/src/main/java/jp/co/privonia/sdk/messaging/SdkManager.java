@@ -388,19 +388,19 @@ class SdkManager {
    * The NONE option skips only the system notification; the popup is decided separately. The popup
    * manager is created once and reused.
    */
-  static void showNotification(Context context, PushMessage notificationMessage, boolean isRich) {
+  static void showNotification(Context context, PushMessage notificationMessage, boolean isLocalPush) {
     NotificationStyle style = NotificationStyle.load(context.getApplicationContext());
     if (style.getNotificationOption() != NotificationOption.NONE) {
       NotifierFactory notifierFactory = new NotifierFactory(context.getApplicationContext(), style);
       NotificationPoster notificationPoster = notifierFactory.createNotifier();
-      notificationPoster.showNotification(notificationMessage, isRich);
+      notificationPoster.showNotification(notificationMessage, isLocalPush);
     }
 
     if (style.isNotificationPopupEnabled() && isAppInBackground()) {
       if (instance.popupManager == null) {
         instance.popupManager = new PopupOverlayManager(context.getApplicationContext());
       }
-      instance.popupManager.showPopup(notificationMessage, isRich);
+      instance.popupManager.showPopup(notificationMessage, isLocalPush);
     }
   }
 
