@@ -31,7 +31,7 @@ public class UnityApplication extends Application implements PrivoniaMessaging.C
         Preferences preferences = new Preferences(context);
         // Until the plugin's Initialize has run once and been saved, there is no stored app ID or
         // configuration to start from.
-        if(preferences.didInitializeCalledInPlugin() == false) {
+        if(!preferences.didInitializeCalledInPlugin()) {
             return;
         }
 
@@ -106,8 +106,7 @@ public class UnityApplication extends Application implements PrivoniaMessaging.C
 
 
     //メッセージは別スレッドで3秒遅延してUnity側へ送信する
-    private void sendMessage(final String callBackHander, final String jsonString) {
-        boolean loading = true;
+    private void sendMessage(final String callbackHandler, final String jsonString) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -116,7 +115,7 @@ public class UnityApplication extends Application implements PrivoniaMessaging.C
                     Thread.sleep(3000);
                     UnityPlayer.UnitySendMessage(
                             MESSAGE_OBJECT_NAME,
-                            callBackHander,
+                            callbackHandler,
                             jsonString
                     );
                 } catch (InterruptedException e) {
