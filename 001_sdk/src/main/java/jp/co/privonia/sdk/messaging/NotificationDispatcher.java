@@ -36,9 +36,9 @@ class NotificationDispatcher {
         protected void applyStyle(NotificationCompat.Builder builder, NotificationMessage message) {
             // History is read before the new body is added. The current message is therefore
             // appended last, after the older ones, which are ordered newest first.
-            List<String> existingBodies = PreferenceStore2.NotificationHistory.getNotifications(context);
+            List<String> existingBodies = SdkPreferenceStore.NotificationHistory.getNotifications(context);
 
-            PreferenceStore2.NotificationHistory.addNotification(context, message.body);
+            SdkPreferenceStore.NotificationHistory.addNotification(context, message.body);
             existingBodies.add(message.body);
 
             // With a single body, a plain content text is shown instead of the inbox style.
@@ -103,7 +103,7 @@ class NotificationDispatcher {
         @Override
         protected int nextId() {
             // A new id per message, so notifications accumulate instead of replacing each other.
-            return PreferenceStore2.NotificationIdStore.nextNotificationId(context.getApplicationContext());
+            return SdkPreferenceStore.NotificationIdStore.nextNotificationId(context.getApplicationContext());
         }
 
         @Override
@@ -139,14 +139,14 @@ class NotificationDispatcher {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification channels exist only from API 26. Creating a channel whose id already
             // exists does not create a second one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, "MAJIN", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId(channelId);
             }
 

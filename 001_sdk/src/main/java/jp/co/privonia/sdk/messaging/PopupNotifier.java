@@ -49,7 +49,7 @@ class PopupNotifier {
         // From API 26 apps may not use TYPE_SYSTEM_ALERT for overlays, so TYPE_APPLICATION_OVERLAY
         // is used instead.
         int type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 

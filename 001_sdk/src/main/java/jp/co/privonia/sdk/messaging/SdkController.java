@@ -41,7 +41,7 @@ class SdkController {
 
     private Configuration configuration;
     private String configurationVersion;
-    private PreferenceStore2 preferences;
+    private SdkPreferenceStore preferences;
     private PreferenceStore deviceIdentifier;
     private LogSender eventTracker;
     private AppIdentityStore localPushStore;
@@ -60,7 +60,7 @@ class SdkController {
      * persisted for initFromPreferences.
      */
     static void initialize(Application app, final Configuration source) {
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             throw new UnsupportedOperationException("Privonia SDK does not support under Android 2.3.3");
 
         applyConfiguration(app.getApplicationContext(), source);
@@ -69,7 +69,7 @@ class SdkController {
 
         // registerActivityLifecycleCallbacks exists only from API 14. Below that,
         // lifecycleCallbacks stays null and isAppInBackground reports true.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             instance.lifecycleCallbacks = new LifecycleTracker();
             app.registerActivityLifecycleCallbacks(instance.lifecycleCallbacks);
         }
@@ -111,10 +111,10 @@ class SdkController {
      * only if the stored version is newer than MA_1.0.4.
      */
     static void initFromPreferences(Context context) {
-        if (Build.VERSION.SDK_INT < 9)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             throw new UnsupportedOperationException("Privonia SDK does not support under Android 2.3.3");
 
-        instance.preferences = new PreferenceStore2(context);
+        instance.preferences = new SdkPreferenceStore(context);
 
         if (isConfigured()) {
             if (! isSavedVersionBefore("MA_1.0.4"))
@@ -205,7 +205,7 @@ class SdkController {
         instance.callback = source.getCallback();
 
         if (instance.preferences == null)
-            instance.preferences = new PreferenceStore2(context);
+            instance.preferences = new SdkPreferenceStore(context);
 
         instance.deviceIdentifier = new PreferenceStore(context);
         instance.localPushStore = new AppIdentityStore(context);
@@ -250,7 +250,7 @@ class SdkController {
         });
     }
 
-    public static PreferenceStore2 getPreferences() {
+    public static SdkPreferenceStore getPreferences() {
         return instance.preferences;
     }
 
@@ -351,7 +351,7 @@ class SdkController {
                 context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // From API 19, set() may be delayed and batched by the system. setExact keeps the
         // requested time.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, time.getTime(), pending);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, time.getTime(), pending);
@@ -463,7 +463,7 @@ class SdkController {
         {
             // Acts only on API 23+ and only while the overlay permission is missing. Any Throwable
             // is logged and not rethrown.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(activity)) {
 
                     Context context = activity.getApplicationContext();
@@ -492,7 +492,7 @@ class SdkController {
     }
 
     static boolean hasOverlayPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(activity)) {
                 return Settings.canDrawOverlays(activity);
             }

@@ -16,7 +16,7 @@ import jp.co.privonia.sdk.messaging.PrivoniaMessaging.Configuration.Notification
  * key-value DB的なアクセス向け API。
  *
  */
-class PreferenceStore2 {
+class SdkPreferenceStore {
 
     /**
      * One editor shared by every setter. apply() makes values readable at once and writes them to
@@ -25,7 +25,7 @@ class PreferenceStore2 {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
-    PreferenceStore2(Context context) {
+    SdkPreferenceStore(Context context) {
         // The same file is used by NotificationIdStore. History lives in a separate file because
         // getNotifications reads every key there as a timestamp.
         prefs = context.getSharedPreferences("jp.co.privonia.sdk.messaging",

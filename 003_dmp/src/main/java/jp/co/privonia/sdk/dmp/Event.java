@@ -28,7 +28,7 @@ class Event {
     private PurchaseInfo purchase;
 
     /** 非アクティブ期間 */
-    private long inactiveSince;
+    private long activeTime;
 
     /** インストールアプリ一覧 */
     private List<String> appNames;
@@ -88,7 +88,7 @@ class Event {
     public static Event createInactive(long ms) {
         Event event = new Event(Event.EventType.INACTIVE);
         // The value is stored exactly as passed, with no conversion.
-        event.inactiveSince = ms;
+        event.activeTime = ms;
         return event;
     }
 
@@ -115,8 +115,8 @@ class Event {
         return timestamp;
     }
 
-    public long getInactiveSince() {
-        return inactiveSince;
+    public long getActiveTime() {
+        return activeTime;
     }
 
     public Map<String, String> getParams() {

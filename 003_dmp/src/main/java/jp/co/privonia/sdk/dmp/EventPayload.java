@@ -117,11 +117,11 @@ class EventPayload {
             addParam("app-id", device.getPackageName());
             addParam("device", device.getDeviceModel());
 
-            addParam("carrier", device.getSimOperator2());
+            addParam("carrier", device.getSimOperator());
 
             addParam("network", device.getNetworkType());
 
-            addParam("lang", device.getLanguage2());
+            addParam("lang", device.getLanguage());
 
             addParam("event", e.getEventName());
 
@@ -133,7 +133,7 @@ class EventPayload {
             }
 
             // active-time
-            addParam("active-time", String.valueOf(e.getInactiveSince()));
+            addParam("active-time", String.valueOf(e.getActiveTime()));
 
             // purchase
             addPurchase(e.getPurchase());
