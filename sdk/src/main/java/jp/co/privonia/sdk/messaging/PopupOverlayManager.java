@@ -189,8 +189,8 @@ class PopupOverlayManager {
     void showPopup(PushMessage message, boolean isLocalPush) {
         // Runs on a new thread because PopupShowTask may load a thumbnail; the view work is posted
         // back to the main thread from there.
-        Thread asyncTask = new Thread(new PopupShowTask(this, message, isLocalPush));
-        asyncTask.start();
+        Thread thread = new Thread(new PopupShowTask(this, message, isLocalPush));
+        thread.start();
     }
 
     public void clearOverlays() {
