@@ -195,7 +195,7 @@ public class LaunchActionReceiver extends BroadcastReceiver {
      */
     private void saveScheduleId(String scheduleId) {
         if (TextUtils.isEmpty(scheduleId)) return;
-        AudienceDistributionPreferenceStore preferences = SdkController.getDeviceIdentifier();
+        AudienceDistributionPreferenceStore preferences = SdkController.getRegistrationStore();
         preferences.setScheduleId(scheduleId);
     }
 

@@ -13,7 +13,7 @@ class LifecycleTracker implements Application.ActivityLifecycleCallbacks {
     private int startedActivityCount = 0;
     private int previousOrientation = 0;
     {
-        if (SdkController.getDeviceIdentifier().isUnityFirstBoot()) {
+        if (SdkController.getRegistrationStore().isUnityFirstBoot()) {
             startedActivityCount++;
         }
     }

@@ -84,7 +84,7 @@ class LogSender {
                 List<Long> ids = store.getLogIds();
                 trimStoredLogs(ids);
 
-                viewerId = SdkController.getDeviceIdentifier().getViewerId();
+                viewerId = SdkController.getRegistrationStore().getViewerId();
                 // Without a viewer id, entries stay stored until a later pass.
                 if (TextUtils.isEmpty(viewerId)) {
                     PrivoniaInternalLogger.logDebug("post not processed when viewerId is empty");

@@ -353,7 +353,7 @@ public class PrivoniaMessaging {
      */
     public static String getRegistrationId() {
         try {
-            return SdkController.getDeviceId();
+            return SdkController.getRegistrationId();
         } catch (Throwable e) {
             AppInfo.logError(e);
         }

@@ -32,7 +32,7 @@ class RegistrationChecker {
                 return;
             }
 
-            final PreferenceStore deviceIdentifier = SdkController.getDeviceIdentifier();
+            final PreferenceStore registrationStore = SdkController.getRegistrationStore();
             if (result.has("params")) {
                 JSONObject params = result.getJSONObject("params");
                 if (params == null) {
@@ -41,24 +41,24 @@ class RegistrationChecker {
                 String viewerId = params.getString("vid");
                 // onRegisterUser fires only when the server's viewer ID differs from the stored
                 // one.
-                if (!deviceIdentifier.getViewerId().equals(viewerId)) {
-                    deviceIdentifier.setViewerId(viewerId);
+                if (!registrationStore.getViewerId().equals(viewerId)) {
+                    registrationStore.setViewerId(viewerId);
                     notifyUserRegistered();
                 }
             }
             // The sent flag is set once a registration ID exists, and later runs skip
             // onRegisterPush while it stays set. With no ID yet, the method returns early and the
             // local-push sync is skipped too.
-            boolean registrationIdSent = deviceIdentifier.isRegistrationIdSent();
+            boolean registrationIdSent = registrationStore.isRegistrationIdSent();
             if (!registrationIdSent) {
-                if (TextUtils.isEmpty(deviceIdentifier.getRegistrationId())) {
+                if (TextUtils.isEmpty(registrationStore.getRegistrationId())) {
                     return;
                 }
-                deviceIdentifier.setRegistrationIdSent(true);
+                registrationStore.setRegistrationIdSent(true);
                 notifyPushRegistered();
             }
 
-            SdkController.getLocalPushStore().sync();
+            SdkController.getAppIdentityStore().sync();
         } catch (Exception e) {
             AppInfo.logError(e);
         }

@@ -23,7 +23,7 @@ class RegistrationUtil {
      * marked as sent, or the advertising id differs from the one stored last time.
      */
     static boolean needsRegister() {
-        PreferenceStore prefs = SdkController.getDeviceIdentifier();
+        PreferenceStore prefs = SdkController.getRegistrationStore();
         
         if (TextUtils.isEmpty(prefs.getViewerId())) {
             PrivoniaInternalLogger.logDebug("register called because viewerID is empty");
@@ -37,11 +37,11 @@ class RegistrationUtil {
             return true;
         }
 
-        AppIdentityStore localPushStore = SdkController.getLocalPushStore();
-        if (localPushStore != null) {
-            String previousAtid = localPushStore.getPreviousAtid();
+        AppIdentityStore appIdentityStore = SdkController.getAppIdentityStore();
+        if (appIdentityStore != null) {
+            String previousAtid = appIdentityStore.getPreviousAtid();
 
-            AdvertisingIdClient.Info advertisingInfo = localPushStore.fetchAdvertisingInfo();
+            AdvertisingIdClient.Info advertisingInfo = appIdentityStore.fetchAdvertisingInfo();
             if (advertisingInfo != null) {
                 String currentAtid = advertisingInfo.getId();
                 PrivoniaInternalLogger.logDebug("current ATID: " + currentAtid);
@@ -74,8 +74,8 @@ class RegistrationUtil {
         // ad_tracking_enabled is always sent. It holds isLimitAdTrackingEnabled, so 1 means
         // limiting is on, and it is 0 when no advertising info is available.
         int adTrackingEnabled = 0;
-        AppIdentityStore localPushStore = SdkController.getLocalPushStore();
-        AdvertisingIdClient.Info advertisingInfo = localPushStore.fetchAdvertisingInfo();
+        AppIdentityStore appIdentityStore = SdkController.getAppIdentityStore();
+        AdvertisingIdClient.Info advertisingInfo = appIdentityStore.fetchAdvertisingInfo();
         if (advertisingInfo != null) {
         	boolean ite = advertisingInfo.isLimitAdTrackingEnabled();
         	adTrackingEnabled = ite ? 1 : 0;
@@ -172,7 +172,7 @@ class RegistrationUtil {
          */
         JSONObject register() {
             String appId = SdkController.getConfiguration().getAppId();
-            PreferenceStore prefs = SdkController.getDeviceIdentifier();
+            PreferenceStore prefs = SdkController.getRegistrationStore();
 
             UrlBuilder builder = new UrlBuilder().append("native_sdk").append("/" + appId);
 
@@ -222,14 +222,14 @@ class RegistrationUtil {
          */
         JsonParams buildRegisterParams() {
 
-            PreferenceStore prefs = SdkController.getDeviceIdentifier();
+            PreferenceStore prefs = SdkController.getRegistrationStore();
 
             String registrationId = prefs.getRegistrationId();
             String viewerId = prefs.getViewerId();
 
-            AppIdentityStore localPushStore = SdkController.getLocalPushStore();
+            AppIdentityStore appIdentityStore = SdkController.getAppIdentityStore();
 
-            AdvertisingIdClient.Info advertisingInfo = localPushStore.fetchAdvertisingInfo();
+            AdvertisingIdClient.Info advertisingInfo = appIdentityStore.fetchAdvertisingInfo();
 
             boolean adTrackingEnabled = false;
             if (advertisingInfo != null) {
@@ -256,9 +256,9 @@ class RegistrationUtil {
             params.put("tok", registrationId);
 
             params.put("os", 1);
-            params.put("osv", localPushStore.getOsVersion());
+            params.put("osv", appIdentityStore.getOsVersion());
             params.put("sv", PrivoniaInternalValues.getSdkVersion());
-            params.put("apv", localPushStore.getVersionName());
+            params.put("apv", appIdentityStore.getVersionName());
             params.put("test", sandboxEnabled ? 1 : 0);
             
             return params;
@@ -272,16 +272,16 @@ class RegistrationUtil {
         void send(final EventType type, final Map<String, Object> params) {
             try {
                 PrivoniaMessaging.Configuration config = SdkController.getConfiguration();
-                AppIdentityStore localPushStore = SdkController.getLocalPushStore();
+                AppIdentityStore appIdentityStore = SdkController.getAppIdentityStore();
 
                 JsonParams jsonParams = new JsonParams();
 
                 boolean sandboxEnabled = config.isSandboxModeEnabled();
                 
                 jsonParams.put("os", 1);
-                jsonParams.put("osv", localPushStore.getOsVersion());
+                jsonParams.put("osv", appIdentityStore.getOsVersion());
                 jsonParams.put("sv", PrivoniaInternalValues.getSdkVersion());
-                jsonParams.put("apv", localPushStore.getVersionName());
+                jsonParams.put("apv", appIdentityStore.getVersionName());
                 jsonParams.put("test", sandboxEnabled ? 1 : 0);
 
                 for (String key : params.keySet()) {
@@ -301,7 +301,7 @@ class RegistrationUtil {
                 }
 
                 // Only queues the event; sending happens on LogSender's worker thread.
-                SdkController.getEventTracker().enqueue(type.getValue(), jsonParams.build());
+                SdkController.getLogSender().enqueue(type.getValue(), jsonParams.build());
             } catch (Throwable e) {
                 AppInfo.logError(e);
             }
