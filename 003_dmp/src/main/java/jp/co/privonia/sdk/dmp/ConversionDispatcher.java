@@ -8,19 +8,19 @@ import java.util.concurrent.Executors;
  * flushes queued events.
  */
 class ConversionDispatcher {
-    private TrackerPrefs tracker = DmpManager.getPrefs();
+    private TrackerPrefs prefs = DmpManager.getPrefs();
 
     /**
      * Throttled whenever prefs no longer report a first run.
      */
     public boolean isThrottled() {
         // conversion event should be dispatched only once at first run
-        return !tracker.isFirstRun();
+        return !prefs.isFirstRun();
     }
 
     public void dispatch(final ConversionReporter reporter) {
         // Stored first because the install event reads the time back from prefs.
-        tracker.setInstallTime(System.currentTimeMillis());
+        prefs.setInstallTime(System.currentTimeMillis());
 
         pushAdIdEvent();
 
@@ -47,7 +47,7 @@ class ConversionDispatcher {
     }
 
     private void pushAdIdEvent() {
-        Event event = Event.createInstall(tracker.getInstallTime());
+        Event event = Event.createInstall(prefs.getInstallTime());
         DmpManager.getUploader().send(event);
     }
 }

@@ -39,7 +39,7 @@ class ConversionReporter {
 		// "1" when the user has limited ad tracking.
 		String lat = info.isLimitAdTrackingEnabled() ? "1" : "0";
 
-		String counterUrl = DmpManager.getTracker().conversionTracking.cookie.counter;
+		String counterUrl = DmpManager.getRemoteConfig().conversionTracking.cookie.counter;
 		if (counterUrl == null) {
 			return;
 		}

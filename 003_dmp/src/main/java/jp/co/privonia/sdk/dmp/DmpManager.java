@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * Process-wide singleton. Before initWithKey runs, most getters return null, while getTracker()
- * and getEvents() throw NullPointerException.
+ * Process-wide singleton. Before initWithKey runs, most getters return null, while getRemoteConfig()
+ * and getAdInfo() throw NullPointerException.
  */
 class DmpManager {
     private static final DmpManager INSTANCE = new DmpManager();
@@ -14,9 +14,9 @@ class DmpManager {
     private TrackerPrefs prefs;
     private EventUploader uploader;
     private Option option;
-    private ConfigCache tracker;
+    private ConfigCache configCache;
     private DeviceInfo deviceInfo;
-    private AdIdCache eventStore;
+    private AdIdCache adIdCache;
 
     /**
      * Defaults exist from construction so that applyOption can merge into them even before init.
@@ -37,16 +37,16 @@ class DmpManager {
         return INSTANCE.option;
     }
 
-    public static RemoteConfig getTracker() {
-        return INSTANCE.tracker.getConfig();
+    public static RemoteConfig getRemoteConfig() {
+        return INSTANCE.configCache.getConfig();
     }
 
     public static DeviceInfo getDeviceInfo() {
         return INSTANCE.deviceInfo;
     }
 
-    public static AdInfo getEvents() {
-        return INSTANCE.eventStore.getAdInfo();
+    public static AdInfo getAdInfo() {
+        return INSTANCE.adIdCache.getAdInfo();
     }
 
     public static void init(Application app, Config conf) {
@@ -74,8 +74,8 @@ class DmpManager {
             INSTANCE.uploader.pause();  // 初回起動時はサーバーへの送信を保留させる。
         }
 
-        INSTANCE.tracker = new ConfigCache(trackingId, INSTANCE.deviceInfo.getPackageName());
-        INSTANCE.eventStore = new AdIdCache(context);
+        INSTANCE.configCache = new ConfigCache(trackingId, INSTANCE.deviceInfo.getPackageName());
+        INSTANCE.adIdCache = new AdIdCache(context);
 
         ConversionDispatcher dispatcher = new ConversionDispatcher();
         // Conversion reporting is skipped entirely while the dispatcher is throttled.

@@ -27,7 +27,7 @@ class EventPayload {
      * "type=x" becomes "type=x&target=abc&lat=0". A null id omits target, but lat is always added.
      */
     static String appendAdParams(StoredPayload payload) {
-        AdInfo ad = DmpManager.getEvents();
+        AdInfo ad = DmpManager.getAdInfo();
 
         QueryStringBuilder builder = new QueryStringBuilder();
         {

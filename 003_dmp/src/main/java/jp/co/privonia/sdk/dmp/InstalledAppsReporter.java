@@ -29,7 +29,7 @@ class InstalledAppsReporter implements ActivityMonitor.Listener {
 			return false;
 		}
 
-		Boolean available = DmpManager.getTracker().appCheck.available;
+		Boolean available = DmpManager.getRemoteConfig().appCheck.available;
 		if (available == null || !available) {
 			return false;
 		}
@@ -64,7 +64,7 @@ class InstalledAppsReporter implements ActivityMonitor.Listener {
 	}
 
 	private void updateNextReportTime() {
-		RemoteConfig config = DmpManager.getTracker();
+		RemoteConfig config = DmpManager.getRemoteConfig();
 		// The interval is in days, defaults to 1 and is raised to at least 1. For example,
 		// interval 3 gives 259,200,000 ms after the last report.
 		long intervalDays = 1;
