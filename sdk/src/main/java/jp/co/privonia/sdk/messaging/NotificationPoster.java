@@ -39,8 +39,7 @@ abstract class NotificationPoster {
         String notificationChannelName = style.getNotificationChanelName();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int version = Build.VERSION.SDK_INT;
-        if (version >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26 (O). Creating a channel again with an existing id
             // does not duplicate it, so this can run on every post.
             notificationManager.createNotificationChannel(
