@@ -14,7 +14,7 @@ import jp.co.privonia.sdk.messaging.HttpClient.HttpResult;
 import jp.co.privonia.sdk.messaging.TrackingEvent.EventType;
 
 /**
- * Moves queued responses into the log database and posts them from one background thread at a
+ * Moves queued logs into the log database and posts them from one background thread at a
  * time.
  */
 class LogSender {
