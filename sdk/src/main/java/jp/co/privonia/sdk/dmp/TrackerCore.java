@@ -89,7 +89,7 @@ class TrackerCore {
 		INSTANCE.advertisingInfoCache = new AdvertisingInfoCache(context);
 
 		ConversionFlow conversionFlow = new ConversionFlow();
-		// The install is reported, and the conversion page opened, only while no install is recorded.
+		// The conversion flow, which reports the install, runs only while no install is recorded.
 		if (!conversionFlow.isInstallRecorded()) {
 			ConversionPageLauncher launcher = new ConversionPageLauncher(context);
 			conversionFlow.runConversion(launcher);
